@@ -1,0 +1,14 @@
+package app.dorsano.view.custom_views.photoview;
+
+/**
+ * Package-private, so only types in this package can implement it.
+ */
+interface OnGestureListener {
+
+    void onDrag(float dx, float dy);
+
+    void onFling(float startX, float startY, float velocityX, float velocityY);
+
+    void onScale(float scaleFactor, float focusX, float focusY);
+
+}
