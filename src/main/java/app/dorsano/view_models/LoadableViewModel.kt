@@ -35,8 +35,8 @@ open class LoadableViewModel(): ViewModel() {
         isLoading.value = true
         compositeDisposable.add(
             flowable
-                .subscribeOn(schedulersProvider!!.backgroundScheduler)
-                .observeOn(schedulersProvider.mainScheduler)
+                .subscribeOn(schedulersProvider!!.getBackgroundScheduler())
+                .observeOn(schedulersProvider.getMainScheduler())
                 .subscribe(nextConsumer, errorConsumer)
         )
     }
@@ -48,8 +48,12 @@ open class LoadableViewModel(): ViewModel() {
         // thread and completion is not reported back.
         compositeDisposable.add(
                 completable
-                    .subscribeOn(schedulersProvider!!.backgroundScheduler)
+                    .subscribeOn(schedulersProvider!!.getBackgroundScheduler())
                 .subscribe()
         )
     }
+
+    @JvmName("completeThisOnBackground")
+    fun Completable.completeOnBackground(schedulersProvider: SchedulersProvider?) =
+        completeOnBackground(this, schedulersProvider)
 }
