@@ -16,6 +16,7 @@ import app.dorsano.R
 import app.dorsano.models.FolderItem
 import app.dorsano.models.ImageItem
 import app.dorsano.repositories.SharedPreferencesRepository
+import app.dorsano.view.listeners.ICheckListener
 import app.dorsano.view.listeners.IFolderListener
 import app.dorsano.view.listeners.ITitleListener
 
@@ -25,11 +26,12 @@ const val FOLDER_TYPE=3
 
 class FolderAdapter(
     private val context: Context,
-    private val folderList: MutableList<FolderItem>,
+    private val folderList: List<FolderItem>,
     private val folderListener: IFolderListener,
 ) :
     RecyclerView.Adapter<ViewHolder>(), GalleryAdapter {
     var titleListener: ITitleListener? = null
+    var checkListener: ICheckListener? = null
     /**
      * Selected folders keyed by folderName. Folders sharing a name share one entry. Selection
      * survives rebinds.
@@ -130,6 +132,12 @@ class FolderAdapter(
             if (size > 0) {
                 this.showEmptyCheckbox = true
             }
+            // The menu follows the number of selected images, as in the folder grid.
+            when {
+                size == 0 -> if (showEmptyCheckbox) checkListener?.beginMenu() else checkListener?.noMenu()
+                size == 1 -> checkListener?.addDelete()
+                else -> checkListener?.addChallenge()
+            }
             if (this.titleListener != null) {
                 if (stateMap.size > 0) {
                     var count = 0
@@ -184,6 +192,10 @@ class FolderAdapter(
                         folderListener.onFolderClicked(folderItem)
                     }
                 }
+                this.rippleView.setOnLongClickListener {
+                    longClick(folderItem)
+                    true
+                }
                 // true here means the folder is not in stateMap, which draws the blank check.
                 refreshCheckImageState(stateMap[folderItem.folderName] == null)
             } else {
@@ -202,7 +214,7 @@ class FolderAdapter(
                 val background = context.resources.getDrawable(R.drawable.name_background, null)
                 this.folderName.background = background
             }
-            if (showEmptyCheckbox  && position==0) {
+            if (showEmptyCheckbox  && folderItem.isAll) {
 
                 disableLayout.visibility = View.VISIBLE
                 disableLayout.setBackgroundColor(context.getColor(R.color.white_semitransparent))

@@ -47,13 +47,14 @@ import app.dorsano.utils.AdaptiveDialog
 import app.dorsano.utils.AnalyticUtil
 import app.dorsano.utils.SharingUtil
 import app.dorsano.view.custom_views.SpacesItemDecoration
+import app.dorsano.view.listeners.ICheckListener
 import app.dorsano.view.listeners.IFolderListener
 import app.dorsano.view.listeners.ITitleListener
 import app.dorsano.view_models.GalleryViewModel
 
 import com.google.android.material.snackbar.Snackbar
 
-class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
+class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListener{
 
     private lateinit var viewModel: GalleryViewModel
     private lateinit var folderAdapter: FolderAdapter
@@ -72,7 +73,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
         // view recreation.
         viewModel = ViewModelProvider(this).get(GalleryViewModel::class.java)
         context?.let {
-            viewModel.sort = SharedPreferencesRepository(it).gallerySort
+            viewModel.sort = SharedPreferencesRepository(it).getGallerySort()
             setHasOptionsMenu(true)
         }
     }
@@ -109,7 +110,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
             // The folder adapter is rebuilt when its premium flag no longer matches the stored ad
             // setting. If no folder list is loaded yet, the rest of onResume is skipped.
             if (this::folderAdapter.isInitialized){
-                if (folderAdapter.isPremium != !SharedPreferencesRepository(requireContext()).isShowAd){
+                if (folderAdapter.isPremium != !SharedPreferencesRepository(requireContext()).isShowAd()){
                     val list = viewModel.folderItems.value?: return
                     folderAdapter = FolderAdapter(requireContext(), list, this)
                     // The menu code works through galleryAdapter, so it must point at the same
@@ -159,7 +160,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
                     if (item.itemId == R.id.hideMenu)
                         item.isVisible = false
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
                 }
                 (activity as AppCompatActivity).supportActionBar!!
                     .setDisplayHomeAsUpEnabled(true)
@@ -177,7 +178,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
                         item.isVisible = false
                     }
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
                     if (item.itemId == R.id.hideMenu)
                         item.isVisible = true
                 }
@@ -196,7 +197,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
                         item.isVisible = false
                     }
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
                 }
                 (activity as AppCompatActivity).supportActionBar!!
                     .setDisplayHomeAsUpEnabled(true)
@@ -214,7 +215,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
                         item.isVisible = true
                     }
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
                 }
 
                 (activity as AppCompatActivity).supportActionBar!!
@@ -234,9 +235,9 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
                     if (item.itemId == R.id.shareMenu)
                         // galleryAdapter is read without an initialization check here, so state 2
                         // assumes the folder recycler has been built.
-                        item.isVisible = galleryAdapter.selectedImages.size <= 10
+                        item.isVisible = galleryAdapter.getSelectedImages().size <= 10
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
                 }
                 (activity as AppCompatActivity).supportActionBar!!
                     .setHomeAsUpIndicator(R.drawable.ic_close)
@@ -300,7 +301,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
                 // This flag is only restored by onResume after the share chooser returns.
                 viewModel.isInForeground = false
                 context?.let {
-                    SharingUtil(it).shareImages(galleryAdapter.selectedImages)
+                    SharingUtil(it).shareImages(galleryAdapter.getSelectedImages())
                     true
                 } ?: false
             } else false
@@ -375,7 +376,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
     }
 
     private fun deleteSelectedImages(){
-        viewModel.deleteImages(galleryAdapter.selectedImages)
+        viewModel.deleteImages(galleryAdapter.getSelectedImages())
         Snackbar.make(requireView().findViewById<CoordinatorLayout>(R.id.snackLayout),
             getString(R.string.folders_deleted),
             Snackbar.LENGTH_SHORT
@@ -433,7 +434,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
         }
     }
 
-    private fun setupFolderRecycler(folderList: MutableList<FolderItem>){
+    private fun setupFolderRecycler(folderList: List<FolderItem>){
         val folderSpanCount = resources.getInteger(R.integer.folder_span_count)
         context?.let {context ->
             folderAdapter = FolderAdapter(context,
@@ -442,6 +443,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
             folderAdapter.isHideMode =
                 viewModel.menuState.value == 4
             folderAdapter.titleListener = this
+            folderAdapter.checkListener = this
             folderLayoutManager = GridLayoutManager(context, folderSpanCount)
             // the first item spans the whole row
             folderLayoutManager!!.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup(){
@@ -615,6 +617,20 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener{
     override fun onPremiumClicked() {
         AnalyticUtil(requireContext()).clickOnGoPremium()
         startActivity(Intent(requireContext(), SpecialPriceActivity::class.java))
+    }
+
+    override fun noMenu() = setMenuState(0)
+
+    override fun addDelete() = setMenuState(1)
+
+    override fun addChallenge() = setMenuState(2)
+
+    override fun beginMenu() = setMenuState(3)
+
+    private fun setMenuState(state: Int) {
+        if (viewModel.menuState.value != state) {
+            viewModel.menuState.value = state
+        }
     }
 
     override fun setCountTitle(title: String) {

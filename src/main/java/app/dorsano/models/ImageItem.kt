@@ -68,9 +68,8 @@ data class ImageItem(val id: String,
     }
 
     /**
-     * Write order must match createFromParcel exactly; totalWins, totalLesions, totalTies,
-     * emojiUnicode and rating are not written, so they return to their defaults (rating 1400)
-     * after unparcelling.
+     * Write order must match createFromParcel exactly; totalWins, totalLesions, totalTies and
+     * emojiUnicode are not written, so they return to their defaults after unparcelling.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)
@@ -81,6 +80,7 @@ data class ImageItem(val id: String,
         parcel.writeInt(looseCount)
         parcel.writeInt(tieCount)
         parcel.writeLong(fileSize)
+        parcel.writeInt(rating)
     }
 
     val folderName: String
@@ -121,7 +121,7 @@ data class ImageItem(val id: String,
                 val fileSize = parcel.readLong()
                 return ImageItem(id = id, creationDate = creationDate, path = path, isHide = isHide,
                         winCount = winCount, looseCount = looseCount, tieCount = tieCount,
-                        fileSize = fileSize)
+                        fileSize = fileSize).apply { rating = parcel.readInt() }
             }
 
             override fun newArray(size: Int): Array<ImageItem?> {
