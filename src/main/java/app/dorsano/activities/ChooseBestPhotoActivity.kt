@@ -90,7 +90,7 @@ class ChooseBestPhotoActivity : AppCompatActivity(),
         appUpdateManager
             .appUpdateInfo
             .addOnSuccessListener { appUpdateInfo: AppUpdateInfo ->
-                if (!SharedPreferencesRepository(this).isUpdateShowed) {
+                if (!SharedPreferencesRepository(this).isUpdateShowed()) {
                     if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                         popupSnackbarForCompleteUpdate()
                     } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
@@ -102,7 +102,7 @@ class ChooseBestPhotoActivity : AppCompatActivity(),
                             this,
                             REQUEST_CODE_UPDATE_APP
                         )
-                        SharedPreferencesRepository(this).isUpdateShowed = true
+                        SharedPreferencesRepository(this).setUpdateShowed(true)
                     }
                 }
             }
@@ -130,7 +130,7 @@ class ChooseBestPhotoActivity : AppCompatActivity(),
         if (supportFragmentManager.fragments.isEmpty()) {
             return
         }
-        if (SharedPreferencesRepository(this).isFirstStart) {
+        if (SharedPreferencesRepository(this).isFirstStart()) {
             return
         }
         // Only the first child of the first NavHostFragment is asked. If it implements
@@ -169,10 +169,10 @@ class ChooseBestPhotoActivity : AppCompatActivity(),
         val sharedPreferencesRepository = SharedPreferencesRepository(this)
         // A true flag means the tutorial was already started. It is set before starting so it
         // shows only once.
-        if (sharedPreferencesRepository.isPhotoCompareFirstStart) {
+        if (sharedPreferencesRepository.isPhotoCompareFirstStart()) {
             return
         }
-        sharedPreferencesRepository.isPhotoCompareFirstStart = true
+        sharedPreferencesRepository.setPhotoCompareFirstStart(true)
         startActivity(Intent(this, IntroCompareActivity::class.java))
     }
 
@@ -218,10 +218,10 @@ class ChooseBestPhotoActivity : AppCompatActivity(),
                     // update.
                     when (consentStatus) {
                         ConsentStatus.PERSONALIZED ->
-                            sharedPreferencesRepository.personalizedAd = true
+                            sharedPreferencesRepository.setPersonalizedAd(true)
 
                         ConsentStatus.NON_PERSONALIZED ->
-                            sharedPreferencesRepository.personalizedAd = false
+                            sharedPreferencesRepository.setPersonalizedAd(false)
 
                         ConsentStatus.UNKNOWN -> {
                             val consentInformation = ConsentInformation.getInstance(baseContext)
@@ -230,7 +230,7 @@ class ChooseBestPhotoActivity : AppCompatActivity(),
                             if (consentInformation.isRequestLocationInEeaOrUnknown) {
                                 requestConsent()
                             } else {
-                                sharedPreferencesRepository.personalizedAd = false
+                                sharedPreferencesRepository.setPersonalizedAd(false)
                             }
                         }
                         null -> Unit
@@ -272,14 +272,14 @@ class ChooseBestPhotoActivity : AppCompatActivity(),
                         SharedPreferencesRepository(this@ChooseBestPhotoActivity)
                     when (consentStatus) {
                         ConsentStatus.PERSONALIZED ->
-                            sharedPreferencesRepository.personalizedAd = true
+                            sharedPreferencesRepository.setPersonalizedAd(true)
 
                         ConsentStatus.NON_PERSONALIZED ->
-                            sharedPreferencesRepository.personalizedAd = false
+                            sharedPreferencesRepository.setPersonalizedAd(false)
 
                         // Closing with an undecided status is stored as non-personalized.
                         ConsentStatus.UNKNOWN ->
-                            sharedPreferencesRepository.personalizedAd = false
+                            sharedPreferencesRepository.setPersonalizedAd(false)
                         null -> Unit
                     }
                 }
@@ -302,10 +302,10 @@ class ChooseBestPhotoActivity : AppCompatActivity(),
         val sharedPreferencesRepository = SharedPreferencesRepository(this)
         // The stored value is passed on only when it is above -1. It is then replaced with the
         // current time, so the next launch reports against this one.
-        val sessionStartDate = sharedPreferencesRepository.sessionStartDate
+        val sessionStartDate = sharedPreferencesRepository.getSessionStartDate()
         if (sessionStartDate > -1f) {
             AnalyticUtil(this).returnTime(sessionStartDate)
         }
-        sharedPreferencesRepository.sessionStartDate = System.currentTimeMillis()
+        sharedPreferencesRepository.setSessionStartDate(System.currentTimeMillis())
     }
 }

@@ -103,7 +103,7 @@ class DateRateAdapter(
         }
 
         // A list item whose type is not 0 to 3 is left unbound.
-        when (galleryItemList[position - 1].type) {
+        when (galleryItemList[position - 1].getType()) {
             1 -> {
                 (holder as ImageViewHolder).bind(galleryItemList[position - 1] as ImageItem)
             }
@@ -131,10 +131,10 @@ class DateRateAdapter(
     override fun getItemViewType(position: Int): Int {
         // The first row is always the premium header
         if (position == 0) return 4
-        return galleryItemList[position - 1].type
+        return galleryItemList[position - 1].getType()
     }
 
-    override fun getSelectedImages(): List<ImageItem> {
+    override fun getSelectedImages(): MutableList<ImageItem> {
         return ArrayList(stateMap.values)
     }
 
@@ -238,12 +238,12 @@ class DateRateAdapter(
     }
 
     /**
-     * Indexes galleryItemList directly, with no header offset. Positions past its end give an
-     * empty label.
+     * Position 0 is the premium header, so list items sit one position later. The header and
+     * positions past the list's end give an empty label.
      */
     override fun getSectionText(position: Int): CharSequence {
-        if (position >= galleryItemList.size) return ""
-        val item = galleryItemList[position]
+        if (position == 0 || position > galleryItemList.size) return ""
+        val item = galleryItemList[position - 1]
 
         return when (item) {
             is DateHeaderItem -> {
@@ -394,7 +394,7 @@ class DateRateAdapter(
 
         fun bind(dateHeaderItem: RateHeaderItem, position: Int) {
             super.bind(position)
-            if (dateHeaderItem.isNotRated()) {
+            if (dateHeaderItem.isNotRated) {
                 rateText.text = context.getText(R.string.not_rated)
             } else {
                 rateText.text = dateHeaderItem.rate.toString()
@@ -408,7 +408,7 @@ class DateRateAdapter(
 
         fun bind(dateHeaderItem: EmojiHeaderItem, position: Int) {
             super.bind(position)
-            if (dateHeaderItem.isNotRated()) {
+            if (dateHeaderItem.isNotRated) {
                 emojiText.text = getEmojiByUnicode(dateHeaderItem.emojiCategory)
                 rateText.text = context.getText(R.string.not_rated)
             } else {

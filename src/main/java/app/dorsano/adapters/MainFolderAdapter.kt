@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide
 
 class MainFolderAdapter(
     private val context: Context,
-    private val folderList: MutableList<FolderItem>,
+    private val folderList: List<FolderItem>,
     private val folderListener: IFolderListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), GalleryAdapter {
 

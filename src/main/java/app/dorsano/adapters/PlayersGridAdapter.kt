@@ -199,7 +199,7 @@ class PlayersGridAdapter constructor(
             }
 
             val rate = ScoreConverter(winnerRating).scoreToStars(player.scope.toFloat())
-            ratingBar.setNumStars(rate.toInt())
+            ratingBar.numStars = rate.toInt()
 
 
             // The argument is true when the image is not selected, which shows the blank box.

@@ -24,10 +24,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import app.dorsano.R
 import app.dorsano.models.ImageItem
-import app.dorsano.repositories.getCachedCompareMode
-import app.dorsano.repositories.getCachedImageItems
-import app.dorsano.repositories.setCacheComparisonPictures
-import app.dorsano.repositories.setCacheListener
+import app.dorsano.repositories.cachedCompareMode
+import app.dorsano.repositories.cachedImageItems
+import app.dorsano.repositories.cacheComparisonPictures
+import app.dorsano.repositories.cacheListener
 import app.dorsano.repositories.SharedPreferencesRepository
 import app.dorsano.room.ImagesDatabase
 import app.dorsano.utils.AdaptiveDialog
@@ -61,11 +61,11 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
                     resources.getColor(R.color.header_semi_transparent, null)
                 )
             )
-        val mode = getCachedCompareMode()
+        val mode = cachedCompareMode
         (activity as AppCompatActivity?)!!.supportActionBar!!
             .setHomeAsUpIndicator(R.drawable.ic_close)
         viewModel = ViewModelProvider(this).get(CompareViewModel::class.java)
-        val imageItems = getCachedImageItems()
+        val imageItems = cachedImageItems
         // The view model is started and the ad is created only while attached. Later ad calls
         // repeat the isShowAd check because interstitialAd stays uninitialized otherwise.
         context?.let {
@@ -108,7 +108,7 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
                     // Detach the previous compare fragment so its late callbacks no longer reach
                     // this fragment.
                     if (fragment != null) {
-                        fragment!!.setListener(null)
+                        fragment!!.listener = null
                     }
                     fragment = null
                     fragment = OpenGlCompareFragment.newInstance(
@@ -237,7 +237,7 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
                 // The exit event is logged only when some progress value has been posted.
                 if (currentProgress != null) {
                     val analyticUtil = AnalyticUtil(requireContext())
-                    analyticUtil.exitEvent(currentProgress, viewModel.maxGames())
+                    analyticUtil.exitEvent(currentProgress.toDouble(), viewModel.maxGames().toDouble())
                 }
                 try {
                     findNavController().popBackStack()
@@ -260,9 +260,9 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
         // Guards against adding the finish screen twice when a null game is delivered again after
         // resume.
         if (!viewModel.isFinishShowed) {
-            val imageItems = viewModel.championRating
+            val imageItems = viewModel.getChampionRating()
             val finishComparisonFragment = FinishComparisonFragment.newInstance(
-                imageItems, viewModel.players!!
+                imageItems, viewModel.getPlayers()!!
             )
             FragmentTransactionUtil()
                 .swipeRight(finishComparisonFragment, childFragmentManager, R.id.container)
@@ -278,7 +278,7 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
     override fun onDestroy() {
         super.onDestroy()
         // Drops cached listener and pictures when this screen is finally destroyed.
-        setCacheListener(null)
-        setCacheComparisonPictures(null)
+        cacheListener = null
+        cacheComparisonPictures = null
     }
 }

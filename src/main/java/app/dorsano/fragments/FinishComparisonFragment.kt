@@ -173,7 +173,7 @@ class FinishComparisonFragment : Fragment(),
                                 if (oldDy < dy) {
                                     if (requireView().findViewById<ActionForView>(R.id.actionForView).visibility == View.VISIBLE) {
                                         if (requireView().findViewById<ActionForView>(R.id.actionForView)
-                                                .isExpand()
+                                                .isExpand
                                         ) {
                                             // Collapses the action view by clicking its own arrow,
                                             // so the view's own collapse handling runs instead of
@@ -214,7 +214,7 @@ class FinishComparisonFragment : Fragment(),
                         images.add(player.imageItem)
                     }
                     // Image items are handed over in the same order as the players list.
-                    viewModel.setImageItems(images)
+                    viewModel.imageItems = images
 
 
                     requireView().findViewById<ActionForView>(R.id.actionForView)
@@ -224,7 +224,7 @@ class FinishComparisonFragment : Fragment(),
                             viewModel.ratingList()
                         )
 
-                    adapter.setPlayerSelectedListener(requireView().findViewById<ActionForView>(R.id.actionForView))
+                    adapter.playerSelectedListener = requireView().findViewById<ActionForView>(R.id.actionForView)
 
                     // The view model outlives the view, so a saved selection state (4) is restored
                     // instead of falling back to the result screen.
@@ -247,7 +247,7 @@ class FinishComparisonFragment : Fragment(),
         (activity as AppCompatActivity?)!!.supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
         requireView().findViewById<ActionForView>(R.id.actionForView).visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.selectButton).visibility = View.GONE
-        adapter.setShowEmptyCheckbox(true)
+        adapter.showEmptyCheckbox = true
         // menu state 4: photos are being selected
         viewModel.menuState.value = 4
         setTitle(getString(R.string.select_photo))
@@ -255,7 +255,7 @@ class FinishComparisonFragment : Fragment(),
         for (i in 1..5) {
             requireView().findViewById<ActionForView>(R.id.actionForView).deselectedAll(i)
         }
-        requireView().findViewById<ActionForView>(R.id.actionForView).setViewState(0)
+        requireView().findViewById<ActionForView>(R.id.actionForView).viewState = 0
         requireView().findViewById<View>(R.id.recyclerMargin).visibility = View.VISIBLE
     }
 
@@ -265,7 +265,7 @@ class FinishComparisonFragment : Fragment(),
         (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         requireView().findViewById<View>(R.id.selectButton).visibility = View.VISIBLE
         requireView().findViewById<ActionForView>(R.id.actionForView).visibility = View.GONE
-        adapter.setShowEmptyCheckbox(false)
+        adapter.showEmptyCheckbox = false
         adapter.deselectAll()
         viewModel.menuState.value = 5
         setTitle(getString(R.string.comparison_result))
@@ -304,11 +304,11 @@ class FinishComparisonFragment : Fragment(),
 
         val tournamentCount: Int = sharedPreferencesRepository.geTournamentCount()
 
-        val tournamentToShow: Int = sharedPreferencesRepository.tournamentToShow
+        val tournamentToShow: Int = sharedPreferencesRepository.getTournamentToShow()
 
         // The prompt appears only while the user has not voted and the finished count equals the
         // threshold exactly.
-        if (!sharedPreferencesRepository.isVoting && tournamentCount == tournamentToShow) {
+        if (!sharedPreferencesRepository.isVoting() && tournamentCount == tournamentToShow) {
             val alertDialogBuilder = AlertDialog.Builder(requireContext(), R.style.AdaptiveDialogTheme)
 
             val ratingDialog = layoutInflater.inflate(R.layout.rate_app, null)
@@ -389,7 +389,7 @@ class FinishComparisonFragment : Fragment(),
             // Doubling spaces out the prompts: a threshold of 5 shows it after the 5th tournament,
             // then the 10th, then the 20th.
             if (tournamentCount == tournamentToShow) {
-                sharedPreferencesRepository.tournamentToShow = tournamentToShow * 2
+                sharedPreferencesRepository.setTournamentToShow(tournamentToShow * 2)
             }
         }
     }
@@ -430,7 +430,7 @@ class FinishComparisonFragment : Fragment(),
 
     override fun onShareClicked() {
         val sharingUtil = SharingUtil(requireContext())
-        sharingUtil.shareImages(adapter.selectedImages)
+        sharingUtil.shareImages(adapter.getSelectedImages())
     }
 
     override fun onDeleteClicked() {
@@ -451,7 +451,7 @@ class FinishComparisonFragment : Fragment(),
             .setMessage(spannable)
             .setPositiveButton(R.string.delete) { _, _ ->
                 if (checkWriteStoragePermission()) {
-                    viewModel.deleteImages(adapter.selectedImages)
+                    viewModel.deleteImages(adapter.getSelectedImages())
                 } else {
                     requestWriteStoragePermission()
                 }
@@ -489,7 +489,7 @@ class FinishComparisonFragment : Fragment(),
         if (requestCode == 4) {
             // An empty result array means the request was cancelled, so nothing is deleted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                viewModel.deleteImages(adapter.selectedImages)
+                viewModel.deleteImages(adapter.getSelectedImages())
             }
         }
     }
@@ -498,11 +498,11 @@ class FinishComparisonFragment : Fragment(),
         // 0 selected gives view state 0, 1 to 10 gives state 1, and anything else, including above
         // 10, gives state 2.
         if (count == 0) {
-            requireView().findViewById<ActionForView>(R.id.actionForView).setViewState(0)
+            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = 0
         } else if (1 <= count && 10 >= count) {
-            requireView().findViewById<ActionForView>(R.id.actionForView).setViewState(1)
+            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = 1
         } else {
-            requireView().findViewById<ActionForView>(R.id.actionForView).setViewState(2)
+            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = 2
         }
         if (viewModel.menuState.value != null && viewModel.menuState.value == 4) {
 
@@ -550,7 +550,7 @@ class FinishComparisonFragment : Fragment(),
         if (this::adapter.isInitialized) {
             // isShowAd false means premium; the adapter refreshes only when its cached premium
             // flag no longer matches.
-            if (adapter.isPremium != SharedPreferencesRepository(requireContext()).isShowAd.not()) {
+            if (adapter.isPremium != SharedPreferencesRepository(requireContext()).isShowAd().not()) {
                 adapter.refresh()
             }
         }

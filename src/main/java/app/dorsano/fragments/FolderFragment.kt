@@ -40,8 +40,8 @@ import app.dorsano.models.ImageItem
 import app.dorsano.repositories.ImageRepository
 import app.dorsano.repositories.SharedPreferencesRepository
 import app.dorsano.repositories.image_tools.ImagePreQTool
-import app.dorsano.repositories.setCachedCompareMode
-import app.dorsano.repositories.setCachedImageItems
+import app.dorsano.repositories.cachedCompareMode
+import app.dorsano.repositories.cachedImageItems
 import app.dorsano.room.ImagesDatabase
 import app.dorsano.utils.AdaptiveDialog
 import app.dorsano.utils.AnalyticUtil
@@ -86,7 +86,7 @@ class FolderFragment : BackFragment(), ICheckListener,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as AppCompatActivity).supportActionBar!!.title = viewModel.folder
+        (activity as AppCompatActivity).supportActionBar!!.title = viewModel.getFolder()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -118,9 +118,9 @@ class FolderFragment : BackFragment(), ICheckListener,
                 menu.forEachIndexed { _, item ->
                     item.isVisible = item.itemId != R.id.deleteMenu && item.itemId != R.id.shareMenu
                     if (item.itemId == R.id.selectAll)
-                        item.isVisible = !SharedPreferencesRepository(requireContext()).isFirstStart
+                        item.isVisible = !SharedPreferencesRepository(requireContext()).isFirstStart()
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
                 }
                 (activity as AppCompatActivity).supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
             }
@@ -130,8 +130,8 @@ class FolderFragment : BackFragment(), ICheckListener,
                     if (item.itemId == R.id.shareMenu) item.isVisible = true
                     if (item.itemId == R.id.sortMenu) item.isVisible = false
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
-                    if (item.itemId == R.id.selectAll && SharedPreferencesRepository(requireContext()).isFirstStart)
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
+                    if (item.itemId == R.id.selectAll && SharedPreferencesRepository(requireContext()).isFirstStart())
                         item.isVisible = false
                 }
                 (activity as AppCompatActivity).supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
@@ -140,11 +140,11 @@ class FolderFragment : BackFragment(), ICheckListener,
                 menu.forEachIndexed { _, item ->
                     if (item.itemId == R.id.deleteMenu) item.isVisible = true
                     // Share is offered only for up to 10 selected images; selecting 11 hides it.
-                    if (item.itemId == R.id.shareMenu) item.isVisible = adapter.selectedImages.size <= 10
+                    if (item.itemId == R.id.shareMenu) item.isVisible = adapter.getSelectedImages().size <= 10
                     if (item.itemId == R.id.sortMenu) item.isVisible = false
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
-                    if (item.itemId == R.id.selectAll && SharedPreferencesRepository(requireContext()).isFirstStart)
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
+                    if (item.itemId == R.id.selectAll && SharedPreferencesRepository(requireContext()).isFirstStart())
                         item.isVisible = false
                 }
                 (activity as AppCompatActivity).supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
@@ -154,8 +154,8 @@ class FolderFragment : BackFragment(), ICheckListener,
                     if (item.itemId == R.id.deleteMenu || item.itemId == R.id.shareMenu || item.itemId == R.id.sortMenu)
                         item.isVisible = false
                     if (item.itemId == R.id.adMenu)
-                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd
-                    if (item.itemId == R.id.selectAll && SharedPreferencesRepository(requireContext()).isFirstStart)
+                        item.isVisible = SharedPreferencesRepository(requireContext()).isShowAd()
+                    if (item.itemId == R.id.selectAll && SharedPreferencesRepository(requireContext()).isFirstStart())
                         item.isVisible = false
                 }
                 (activity as AppCompatActivity).supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
@@ -166,7 +166,7 @@ class FolderFragment : BackFragment(), ICheckListener,
         // select/deselect stay hidden. They are also hidden in state 0.
         if (this::adapter.isInitialized && viewModel.menuState.value != 0) {
             when {
-                adapter.isEveryItemSelected -> {
+                adapter.isEveryItemSelected() -> {
                     menu.forEachIndexed { _, item ->
                         if (item.itemId == R.id.selectAll)
                             item.isVisible = false
@@ -184,7 +184,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                         // This overrides the line above, so selectAll stays hidden on first start
                         // even when not everything is selected.
                         if (item.itemId == R.id.selectAll)
-                            item.isVisible = !SharedPreferencesRepository(requireContext()).isFirstStart
+                            item.isVisible = !SharedPreferencesRepository(requireContext()).isFirstStart()
                     }
                 }
             }
@@ -262,7 +262,7 @@ class FolderFragment : BackFragment(), ICheckListener,
             R.id.shareMenu -> {
                 // Sharing leaves for another app; onResume re-enables input on return.
                 viewModel.isInForeground = false
-                SharingUtil(context ?: return false).shareImages(adapter.selectedImages)
+                SharingUtil(context ?: return false).shareImages(adapter.getSelectedImages())
             }
             R.id.deleteMenu -> {
                 viewModel.isInForeground = false
@@ -286,7 +286,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                         .setOnDismissListener {
                             viewModel.isInForeground = true
                         }.create()
-                AdaptiveDialog().makeAndShow(context = requireContext(), dialog = dialog)
+                AdaptiveDialog().makeAndShow(context = requireContext(), alertDialog = dialog)
             }
             R.id.sortMenu -> showSortSheet()
             android.R.id.home -> {
@@ -344,7 +344,7 @@ class FolderFragment : BackFragment(), ICheckListener,
         super.onResume()
         // Rebuilds rows when the premium status changed while the screen was away, for example
         // after returning from SpecialPriceActivity.
-        if (this::adapter.isInitialized && adapter.isPremium != !SharedPreferencesRepository(requireContext()).isShowAd) {
+        if (this::adapter.isInitialized && adapter.isPremium != !SharedPreferencesRepository(requireContext()).isShowAd()) {
             adapter.refresh()
         }
         viewModel.isInForeground = true
@@ -394,8 +394,8 @@ class FolderFragment : BackFragment(), ICheckListener,
         val folderName = arguments?.run { FolderFragmentArgs.fromBundle(this).path } ?: return
         viewModel.isInForeground = true
         arguments?.run {
-            viewModel.setAllFolderItem(FolderFragmentArgs.fromBundle(this).isAllFolder)
-            viewModel.setAllFolderName(getString(R.string.all))
+            viewModel.isAllFolderItem = FolderFragmentArgs.fromBundle(this).isAllFolder
+            viewModel.allFolderName = getString(R.string.all)
             context?.run {
                 val imageRepository =
                     ImageRepository(
@@ -404,7 +404,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                     )
 
                 context?.run {
-                    viewModel.sort = SharedPreferencesRepository(this).folderSort
+                    viewModel.sort = SharedPreferencesRepository(this).getFolderSort()
 
                     viewModel.start(imageRepository, folderName)
                     // Each emission rebuilds the recycler. An empty list leaves selection mode
@@ -490,8 +490,8 @@ class FolderFragment : BackFragment(), ICheckListener,
 
     private fun deleteSelectedImages() {
         // The count is taken before deletion to choose the singular or plural message.
-        val undoCount = adapter.selectedImages.size
-        viewModel.deleteImages(adapter.selectedImages)
+        val undoCount = adapter.getSelectedImages().size
+        viewModel.deleteImages(adapter.getSelectedImages())
         val snackbar = Snackbar.make(
             requireView().findViewById(R.id.snackbarLayout),
             if (undoCount == 1) getString(R.string.image_deleted) else getString(R.string.images_deleted),
@@ -517,7 +517,7 @@ class FolderFragment : BackFragment(), ICheckListener,
         if (viewModel.menuState.value != 2) {
             viewModel.menuState.value = 2
         }
-        if (SharedPreferencesRepository(requireContext()).isFirstStart) {
+        if (SharedPreferencesRepository(requireContext()).isFirstStart()) {
             // On first start, the compare tutorial is shown when the adapter's stateMap holds
             // exactly 3 entries.
             if (adapter.stateMap.size == 3) {
@@ -573,7 +573,7 @@ class FolderFragment : BackFragment(), ICheckListener,
     override fun setDefaultTitle() {
         val title: String = when (viewModel.menuState.value) {
             // Outside state 0 the title is the generic select-photo prompt.
-            0 -> viewModel.folder
+            0 -> viewModel.getFolder()
             else -> {
                 getString(R.string.select_photo)
             }
@@ -587,7 +587,7 @@ class FolderFragment : BackFragment(), ICheckListener,
     }
 
     override fun onCompareClicked() {
-        val count = adapter.selectedImages.size
+        val count = adapter.getSelectedImages().size
         // More than 7 images opens a dialog to pick the comparison mode. Exactly 2 uses
         // OLYMPIC_MODE, and any other count, including 0 or 1, uses SWISS_MODE.
         if (count > 7) {
@@ -603,14 +603,14 @@ class FolderFragment : BackFragment(), ICheckListener,
 
     private fun startComparison(mode: CompareMode) {
         requireView().findViewById<ActionButton>(R.id.actionButton).slideDown()
-        AnalyticUtil(requireContext()).startCompareEvent(adapter.selectedImages.size)
+        AnalyticUtil(requireContext()).startCompareEvent(adapter.getSelectedImages().size)
         // postValue applies the reset on a later main-thread pass, after navigation has been
         // requested.
         viewModel.menuState.postValue(0)
         // The mode and the selected images are cached before navigating, since the compare screen
         // gets no arguments.
-        setCachedCompareMode(mode)
-        setCachedImageItems(adapter.selectedImages.toTypedArray())
+        cachedCompareMode = mode
+        cachedImageItems = adapter.getSelectedImages().toTypedArray()
         findNavController().navigate(FolderFragmentDirections.actionFolderFragmentToCompareFragment())
     }
 
@@ -619,7 +619,7 @@ class FolderFragment : BackFragment(), ICheckListener,
         // offset.
         viewModel.dateRateRecyclerState = null
         // The sort is persisted so the next initViewModel reads it back.
-        SharedPreferencesRepository(requireContext()).folderSort = sort
+        SharedPreferencesRepository(requireContext()).setFolderSort(sort)
         viewModel.sort = sort
         viewModel.useSort()
     }

@@ -25,7 +25,7 @@ import app.dorsano.R
 import app.dorsano.adapters.ImagePagerAdapter
 import app.dorsano.repositories.ImageRepository
 import app.dorsano.repositories.image_tools.ImagePreQTool
-import app.dorsano.repositories.setDeletedImageId
+import app.dorsano.repositories.deletedImageId
 import app.dorsano.room.ImagesDatabase
 import app.dorsano.utils.AdaptiveDialog
 import app.dorsano.utils.SharingUtil
@@ -162,7 +162,7 @@ class ImageFragment : BackFragment(), ViewPager.OnPageChangeListener, IOnDismiss
             // The id is recorded with setDeletedImageId before the view model deletes the same
             // current pager item.
             val imagToDeleteId = (adapter as ImagePagerAdapter).getItem(currentItem).id
-            setDeletedImageId(imagToDeleteId)
+            deletedImageId = imagToDeleteId
             viewModel.deleteImages((adapter as ImagePagerAdapter).getItem(currentItem))
         }
         // Navigation and the toast happen right away and do not wait for the deletion to finish.

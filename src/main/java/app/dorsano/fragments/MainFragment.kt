@@ -148,12 +148,12 @@ class MainFragment : Fragment() {
         val prefsRepo = SharedPreferencesRepository(requireContext())
         // The two screens exclude each other through the installed check. Each flag is set before
         // the activity starts, so each screen is shown at most once.
-        if (prefsRepo.isOldPremium && !prefsRepo.isShowedOldPremiumGetAppScreen && !isBeforeAfterInstalled()) {
-            prefsRepo.isShowedOldPremiumGetAppScreen = true
+        if (prefsRepo.isOldPremium() && !prefsRepo.isShowedOldPremiumGetAppScreen() && !isBeforeAfterInstalled()) {
+            prefsRepo.setShowedOldPremiumGetAppScreen(true)
             startActivity(Intent(activity, ScreenForOldPremiumActivity::class.java))
         }
-        if (prefsRepo.isOldPremium && !prefsRepo.isShowedActivatePremiumScreen && isBeforeAfterInstalled()) {
-            prefsRepo.isShowedActivatePremiumScreen = true
+        if (prefsRepo.isOldPremium() && !prefsRepo.isShowedActivatePremiumScreen() && isBeforeAfterInstalled()) {
+            prefsRepo.setShowedActivatePremiumScreen(true)
             startActivity(Intent(activity, ActivationPremiumActivity::class.java))
         }
 
@@ -187,14 +187,14 @@ class MainFragment : Fragment() {
         // While the other app is installed and both flags are unset, fillContent shows the
         // activate texts. Setting this flag here switches them to the open-app texts on the next
         // resume.
-        if (isBeforeAfterInstalled() && !prefsRepo.isOutAppHasPremiumScreen && !prefsRepo.isShowAd) {
-            prefsRepo.isOutAppHasPremiumScreen = true
+        if (isBeforeAfterInstalled() && !prefsRepo.isOutAppHasPremiumScreen() && !prefsRepo.isShowAd()) {
+            prefsRepo.setOutAppHasPremiumScreen(true)
         }
         val link = getString(R.string.before_after_dynamic_link_domain)
         // The domain string is both the link and its URI prefix. For old premium users a second
         // string is appended to the link, and the prefix stays the bare domain.
         val builder = FirebaseDynamicLinks.getInstance().createDynamicLink()
-            .setLink(Uri.parse(if (prefsRepo.isOldPremium) link + getString(R.string.before_after_dynamic_link_old_premium_prefix) else link))
+            .setLink(Uri.parse(if (prefsRepo.isOldPremium()) link + getString(R.string.before_after_dynamic_link_old_premium_prefix) else link))
             .setDomainUriPrefix(link)
             .setIosParameters(
                 DynamicLink.IosParameters.Builder(getString(R.string.before_after_package))
@@ -223,10 +223,10 @@ class MainFragment : Fragment() {
         val prefsRepo = SharedPreferencesRepository(requireContext())
         // New premium is checked first, so a user flagged as both new and old premium gets the
         // new-premium content.
-        if (prefsRepo.isNewPremium) {
+        if (prefsRepo.isNewPremium()) {
             fillContentWithPremium()
             fillVideoCollage()
-        } else if (prefsRepo.isOldPremium) {
+        } else if (prefsRepo.isOldPremium()) {
             fillContentWithPremium()
             fillVideoCollageOldPremium()
         } else {
@@ -240,7 +240,7 @@ class MainFragment : Fragment() {
                 View.GONE
             // The activate texts remain until openBeforeAfter sets isOutAppHasPremiumScreen or
             // isShowAd becomes true.
-            if (!prefsRepo.isOutAppHasPremiumScreen && !prefsRepo.isShowAd) {
+            if (!prefsRepo.isOutAppHasPremiumScreen() && !prefsRepo.isShowAd()) {
                 requireView().findViewById<AppCompatButton>(R.id.getAppButton).text =
                     resources.getText(R.string.activate_premium)
                 requireView().findViewById<AppCompatTextView>(R.id.headerVideoCollage).text =
@@ -350,7 +350,7 @@ class MainFragment : Fragment() {
             viewModel.start(imagesRepo)
             // The observer is bound to the view lifecycle, so it stops with the view. An empty
             // list leaves the recycler untouched, keeping any earlier adapter.
-            viewModel.getFolderItems().observe(viewLifecycleOwner, Observer {
+            viewModel.folderItems.observe(viewLifecycleOwner, Observer {
                 if (it.isNotEmpty()) {
                     requireView().findViewById<RecyclerView>(R.id.photosRecycler).layoutManager =
                         LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
@@ -375,7 +375,7 @@ class MainFragment : Fragment() {
                 }
             })
             // Any change in menu state rebuilds the options menu through the activity.
-            viewModel.getMenuState().observe(viewLifecycleOwner, Observer {
+            viewModel.menuState.observe(viewLifecycleOwner, Observer {
                 requireActivity().invalidateOptionsMenu()
             })
         }

@@ -6,8 +6,8 @@ import app.dorsano.models.FolderItem
 import app.dorsano.models.ImageItem
 import app.dorsano.repositories.ImageRepository
 import app.dorsano.room.Converter
-import app.dorsano.room.setMaxRating
-import app.dorsano.room.setMinRating
+import app.dorsano.room.maxRating
+import app.dorsano.room.minRating
 import app.dorsano.view_models.DateRateViewModel
 
 class MainViewModel : DateRateViewModel() {
@@ -37,11 +37,11 @@ class MainViewModel : DateRateViewModel() {
                         }
                     }
 
-                    isLoading().value = false
+                    isLoading.value = false
                 },
                 { error ->
                     errorMessage.value = error.message
-                    isLoading().value = false
+                    isLoading.value = false
                 },
                 schedulersProvider)
 
@@ -99,27 +99,27 @@ class MainViewModel : DateRateViewModel() {
                 },
                 { error ->
                     errorMessage.value = error.message
-                    isLoading().value = false
+                    isLoading.value = false
                 },
                 schedulersProvider)
 
         backgroundObserver(
                 imageRepository!!.imageDao.getMaxRatingImage(),
                 {
-                    setMaxRating(Converter().roomToImage(it).rating)
+                    maxRating = Converter().roomToImage(it).rating
 
                     // The min query starts only after the max query emits, so loading ends only
                     // after both ratings are set.
                     backgroundObserver(
                             imageRepository!!.imageDao.getMinRatingImage(),
                             {
-                                setMinRating(Converter().roomToImage(it).rating)
-                                isLoading().value = false
+                                minRating = Converter().roomToImage(it).rating
+                                isLoading.value = false
                             },
-                            { isLoading().value = false },
+                            { isLoading.value = false },
                             schedulersProvider)
                 },
-                { isLoading().value = false },
+                { isLoading.value = false },
                 schedulersProvider)
 
 

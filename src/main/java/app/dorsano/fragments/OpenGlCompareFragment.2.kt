@@ -187,7 +187,7 @@ class OpenGlCompareFragment : Fragment() {
 
                     if (comparisonMode == CompareMode.OLYMPIC_MODE) {
                         requireView().findViewById<DoubleTapLayout>(R.id.renderContainer)
-                            .setGestureDetector(GestureDetector(requireContext(), object :
+                            .gestureDetector = GestureDetector(requireContext(), object :
                                 GestureDetector.SimpleOnGestureListener() {
                                 // Returning true claims the gesture from its first event, so the
                                 // second tap of a double tap is still delivered.
@@ -212,7 +212,7 @@ class OpenGlCompareFragment : Fragment() {
                                     } else viewModel.buttonClick()
                                     return true
                                 }
-                            }))
+                            })
                     }
 
                     // Half the pointer's width, so the renderer is seeked at the pointer's centre:
@@ -228,7 +228,7 @@ class OpenGlCompareFragment : Fragment() {
                 }
             }
         }
-        viewModel.isDataReady().observe(viewLifecycleOwner, dataReadyObserver!!)
+        viewModel.isDataReady.observe(viewLifecycleOwner, dataReadyObserver!!)
 
         loadBitmaps()
 
@@ -266,7 +266,7 @@ class OpenGlCompareFragment : Fragment() {
                     MotionEvent.ACTION_DOWN -> {
                         // On a first start, before the slider hint has been marked shown, touching
                         // the pointer broadcasts a request to hide the hint.
-                        if (sharedPreferencesRepository.isFirstStart && !sharedPreferencesRepository.isSliderShown) {
+                        if (sharedPreferencesRepository.isFirstStart() && !sharedPreferencesRepository.isSliderShown()) {
                             val intent = Intent(HIDE_SLIDER_ACTION)
                             requireActivity().sendBroadcast(intent)
                         }
@@ -404,7 +404,7 @@ class OpenGlCompareFragment : Fragment() {
         val sharedPreferencesRepository = SharedPreferencesRepository(requireContext())
         return when {
             percentPosition < 30 -> {
-                if (sharedPreferencesRepository.isFirstStart && !sharedPreferencesRepository.isSliderShown) {
+                if (sharedPreferencesRepository.isFirstStart() && !sharedPreferencesRepository.isSliderShown()) {
                     val intent = Intent(SHOW_SLIDER_ACTION)
                     requireActivity().sendBroadcast(intent)
                     sharedPreferencesRepository.setSliderShown()
@@ -412,7 +412,7 @@ class OpenGlCompareFragment : Fragment() {
                 -1.toFloat() * pointerWidth + 3
             }
             percentPosition > 70 -> {
-                if (sharedPreferencesRepository.isFirstStart && !sharedPreferencesRepository.isSliderShown) {
+                if (sharedPreferencesRepository.isFirstStart() && !sharedPreferencesRepository.isSliderShown()) {
                     val intent = Intent(SHOW_SLIDER_ACTION)
                     requireActivity().sendBroadcast(intent)
                     sharedPreferencesRepository.setSliderShown()
@@ -637,7 +637,7 @@ class OpenGlCompareFragment : Fragment() {
         if (stateObserver != null)
             viewModel.state.removeObserver(stateObserver!!)
         if (dataReadyObserver != null)
-            viewModel.isDataReady().removeObserver(dataReadyObserver!!)
+            viewModel.isDataReady.removeObserver(dataReadyObserver!!)
 
         try {
             requireActivity().unregisterReceiver(voteBroadcastReceiver)

@@ -61,10 +61,10 @@ class CompareViewModel : LoadableViewModel() {
         // Skip games already played, saving their winners, up to the next ready one
         while (iterator.hasNext()) {
             val game = iterator.next()
-            if (game.gameStatus == GameStatus.READY) {
+            if (game.getGameStatus() == GameStatus.READY) {
                 currentGame = game
                 break
-            } else when (game.gameStatus) {
+            } else when (game.getGameStatus()) {
                 GameStatus.WINNER1 -> updateImageItemInRoom(game.player1.imageItem)
                 GameStatus.WINNER2 -> updateImageItemInRoom(game.player2.imageItem)
                 else -> {
@@ -95,7 +95,7 @@ class CompareViewModel : LoadableViewModel() {
     private fun hasNextGame(): Boolean {
         var hasNext = false
         if (iterator.hasNext()) {
-            if (iterator.next().gameStatus == GameStatus.READY) {
+            if (iterator.next().getGameStatus() == GameStatus.READY) {
                 iterator.previous()
                 hasNext = true
             } else hasNext = iterator.hasNext()
@@ -120,13 +120,13 @@ class CompareViewModel : LoadableViewModel() {
     /**
      * Throws while the tournament has no winner; call after the comparison ends.
      */
-    fun getChampionRating() = tournament.winner!!.scope
+    fun getChampionRating() = tournament.getWinner()!!.scope
 
-    fun getPlayers(): ArrayList<Player> = tournament.players
+    fun getPlayers(): ArrayList<Player> = tournament.getPlayers()
 
     private fun updateImagesRating(game: Game) {
         updateGameStatus(game)
-        when (game.gameStatus) {
+        when (game.getGameStatus()) {
             GameStatus.WINNER1 -> {
                 game.player1.imageItem.winCount++
                 game.player2.imageItem.looseCount++
@@ -160,7 +160,7 @@ class CompareViewModel : LoadableViewModel() {
             if (tmpGame.player1.imageItem.id == game.player1.imageItem.id &&
                 tmpGame.player2.imageItem.id == game.player2.imageItem.id
             ) {
-                tmpGame.setStatus(game.gameStatus)
+                tmpGame.setStatus(game.getGameStatus())
             }
     }
 

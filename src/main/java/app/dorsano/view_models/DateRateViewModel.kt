@@ -130,7 +130,7 @@ open class DateRateViewModel : LoadableViewModel() {
 
         // The not-rated header always comes after all rated items, whichever direction is sorted.
         val lastCategory = RateHeaderItem(1400)
-        lastCategory.notRated = true
+        lastCategory.isNotRated = true
 
         if (sortedList.isNotEmpty()) {
 
@@ -173,7 +173,7 @@ open class DateRateViewModel : LoadableViewModel() {
         val notRatedList: MutableList<ImageItem> = ArrayList<ImageItem>()
 
         val lastCategory = RateHeaderItem(1400)
-        lastCategory.notRated = true
+        lastCategory.isNotRated = true
 
         if (sortedList.isNotEmpty()) {
 
@@ -211,10 +211,10 @@ open class DateRateViewModel : LoadableViewModel() {
         val resultItems: ArrayList<GalleryItem> = ArrayList<GalleryItem>()
         val notRatedList: MutableList<ImageItem> = ArrayList<ImageItem>()
 
-        val category = CategoryUtil(minRating, maxRating)
+        val category = CategoryUtil(minRating.toFloat(), maxRating.toFloat())
 
         val lastCategory = EmojiHeaderItem()
-        lastCategory.notRated = true
+        lastCategory.isNotRated = true
 
         if (sortedList.isNotEmpty()) {
 
@@ -222,7 +222,7 @@ open class DateRateViewModel : LoadableViewModel() {
             // Seeded with the category of the last sorted item. When the first rated item shares
             // that category, the comparison below adds no header, so the empty-list check adds
             // this seed instead.
-            lastHeader.floatCategory = category.ratingToCategory(sortedList[sortedList.lastIndex].rating)
+            lastHeader.floatCategory = category.ratingToCategory(sortedList[sortedList.lastIndex].rating.toFloat())
 
             for (item: ImageItem in sortedList) {
 
@@ -232,7 +232,7 @@ open class DateRateViewModel : LoadableViewModel() {
                     item.emojiUnicode = 128564
                 } else {
 
-                    val headerCategory = category.ratingToCategory(item.rating)
+                    val headerCategory = category.ratingToCategory(item.rating.toFloat())
 
                     val newHeader = EmojiHeaderItem()
                     newHeader.floatCategory = headerCategory
@@ -274,16 +274,16 @@ open class DateRateViewModel : LoadableViewModel() {
         val resultItems: ArrayList<GalleryItem> = ArrayList<GalleryItem>()
         val notRatedList: MutableList<ImageItem> = ArrayList<ImageItem>()
 
-        val category = CategoryUtil(minRating, maxRating)
+        val category = CategoryUtil(minRating.toFloat(), maxRating.toFloat())
 
         val lastCategory = EmojiHeaderItem()
-        lastCategory.notRated = true
+        lastCategory.isNotRated = true
 
         if (sortedList.isNotEmpty()) {
 
             var lastHeader = EmojiHeaderItem()
             // Seeded the same way as in addEmojiMaxItems.
-            lastHeader.floatCategory = category.ratingToCategory(sortedList[sortedList.lastIndex].rating)
+            lastHeader.floatCategory = category.ratingToCategory(sortedList[sortedList.lastIndex].rating.toFloat())
 
             for (item: ImageItem in sortedList) {
 
@@ -293,7 +293,7 @@ open class DateRateViewModel : LoadableViewModel() {
                     item.emojiUnicode = 128564
                 } else {
 
-                    val headerCategory = category.ratingToCategory(item.rating)
+                    val headerCategory = category.ratingToCategory(item.rating.toFloat())
 
                     val newHeader = EmojiHeaderItem()
                     newHeader.floatCategory = headerCategory

@@ -51,8 +51,8 @@ class FolderViewModel : DateRateViewModel() {
 
     private fun refreshRoom(newItems: List<ImageItem>, oldItems: ArrayList<ImageItem>) {
         val addItems = ArrayList<ImageItem>()
-        val oldItemsMap: Map<Long?, ImageItem> = oldItems.map { it.id to it }.toMap()
-        val newItemsMap: Map<Long?, ImageItem> = newItems.map { it.id to it }.toMap()
+        val oldItemsMap: Map<String, ImageItem> = oldItems.map { it.id to it }.toMap()
+        val newItemsMap: Map<String, ImageItem> = newItems.map { it.id to it }.toMap()
         newItems.forEach {
             if (!oldItemsMap.containsKey(it.id) && it.path.contains(getFolderPath())) {
                 addItems.add(it)

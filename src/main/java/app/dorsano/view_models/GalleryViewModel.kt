@@ -6,8 +6,8 @@ import app.dorsano.models.FolderItem
 import app.dorsano.models.ImageItem
 import app.dorsano.repositories.ImageRepository
 import app.dorsano.room.Converter
-import app.dorsano.room.setMaxRating
-import app.dorsano.room.setMinRating
+import app.dorsano.room.maxRating
+import app.dorsano.room.minRating
 
 class GalleryViewModel : DateRateViewModel() {
 
@@ -68,11 +68,11 @@ class GalleryViewModel : DateRateViewModel() {
         }, schedulersProvider)
 
         backgroundObserver(imageRepository!!.imageDao.getMaxRatingImage(), { maxImage ->
-            setMaxRating(Converter().roomToImage(maxImage).rating)
+            maxRating = Converter().roomToImage(maxImage).rating
             // The min query starts only after the max emits, so loading ends once both ratings are
             // set; a failure in either also ends it.
             backgroundObserver(imageRepository!!.imageDao.getMinRatingImage(), { minImage ->
-                setMinRating(Converter().roomToImage(minImage).rating)
+                minRating = Converter().roomToImage(minImage).rating
                 isLoading.value = false
             }, { isLoading.value = false }, schedulersProvider)
         }, { isLoading.value = false }, schedulersProvider)

@@ -33,7 +33,7 @@ class OpenGlCompareViewModel : ViewModel() {
         }
     val state = MutableLiveData(CompareViewState.SKIP)
     var listener : IOnComparedListener?= null
-    var compareListener: ICompareViewListener = object : ICompareViewListener {
+    var compareListener: ICompareViewListener? = object : ICompareViewListener {
         override fun onPointerMoving(x: Int) {
             // Pointer near the left edge votes right, near the right edge votes left
             val percentPosition = percentPosition(x)

@@ -6,7 +6,7 @@ import android.os.Parcelable
 class Game(
     val player1 : Player,
     val player2 : Player,
-    private var status : GameStatus = GameStatus.READY
+    internal var status : GameStatus = GameStatus.READY
 ) : Parcelable {
 
     fun getGameStatus() = status

@@ -109,9 +109,9 @@ class SwissTournamentSystem(playersCount: Int) : TournamentSystem(playersCount) 
 						if (game.player1.imageItem.id == player1.imageItem.id) {
 							players.forEach { player2 ->
 								if (player2.imageItem.id == game.player2.imageItem.id) {
-									if (game.gameStatus == GameStatus.WINNER1) {
+									if (game.getGameStatus() == GameStatus.WINNER1) {
 										personalScope += player2.scope
-									} else if (game.gameStatus == GameStatus.WINNER2) {
+									} else if (game.getGameStatus() == GameStatus.WINNER2) {
 										personalScope -= player2.scope
 									}
 								}
@@ -119,9 +119,9 @@ class SwissTournamentSystem(playersCount: Int) : TournamentSystem(playersCount) 
 						} else if (game.player2.imageItem.id == player1.imageItem.id) {
 							players.forEach { player2 ->
 								if (player2.imageItem.id == game.player1.imageItem.id) {
-									if (game.gameStatus == GameStatus.WINNER1) {
+									if (game.getGameStatus() == GameStatus.WINNER1) {
 										personalScope -= player2.scope
-									} else if (game.gameStatus == GameStatus.WINNER2) {
+									} else if (game.getGameStatus() == GameStatus.WINNER2) {
 										personalScope += player2.scope
 									}
 								}
@@ -171,15 +171,15 @@ class SwissTournamentSystem(playersCount: Int) : TournamentSystem(playersCount) 
 		val pass3Group = ArrayList<Player>()
 
 		tour.mGames.forEach { game ->
-			if (game.gameStatus == GameStatus.WINNER1) {
+			if (game.getGameStatus() == GameStatus.WINNER1) {
 				pass1Group.add(game.player1)
 
-				if (game.player2.isValid)
+				if (game.player2.isValid())
 					pass2Group.add(game.player2)
-			} else if (game.gameStatus == GameStatus.WINNER2) {
+			} else if (game.getGameStatus() == GameStatus.WINNER2) {
 				pass2Group.add(game.player1)
 				pass1Group.add(game.player2)
-			} else if (game.gameStatus == GameStatus.TIE) {
+			} else if (game.getGameStatus() == GameStatus.TIE) {
 				pass3Group.add(game.player1)
 				pass3Group.add(game.player2)
 			}

@@ -154,31 +154,31 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             override fun onClick(view: View) {
                 when (view.id) {
                     R.id.oneStar -> {
-                        if(findViewById<ChipsView>(R.id.oneStar).isAllSelected())
+                        if(findViewById<ChipsView>(R.id.oneStar).isAllSelected)
                             adapterListenerChips.deselectAll(1)
                         else
                             adapterListenerChips.selectAll(1)
                     }
                     R.id.twoStars -> {
-                        if(findViewById<ChipsView>(R.id.twoStars).isAllSelected())
+                        if(findViewById<ChipsView>(R.id.twoStars).isAllSelected)
                             adapterListenerChips.deselectAll(2)
                         else
                             adapterListenerChips.selectAll(2)
                     }
                     R.id.threeStars -> {
-                        if(findViewById<ChipsView>(R.id.threeStars).isAllSelected())
+                        if(findViewById<ChipsView>(R.id.threeStars).isAllSelected)
                             adapterListenerChips.deselectAll(3)
                         else
                             adapterListenerChips.selectAll(3)
                     }
                     R.id.fourStars -> {
-                        if(findViewById<ChipsView>(R.id.fourStars).isAllSelected())
+                        if(findViewById<ChipsView>(R.id.fourStars).isAllSelected)
                             adapterListenerChips.deselectAll(4)
                         else
                             adapterListenerChips.selectAll(4)
                     }
                     R.id.fiveStars -> {
-                        if(findViewById<ChipsView>(R.id.fiveStars).isAllSelected())
+                        if(findViewById<ChipsView>(R.id.fiveStars).isAllSelected)
                             adapterListenerChips.deselectAll(5)
                         else
                             adapterListenerChips.selectAll(5)
@@ -298,21 +298,21 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
      */
     override fun selectedAll(stars: Int) {
        when(stars) {
-            1 -> findViewById<ChipsView>(R.id.oneStar).setAllSelected(true)
-            2 -> findViewById<ChipsView>(R.id.twoStars).setAllSelected(true)
-            3 -> findViewById<ChipsView>(R.id.threeStars).setAllSelected(true)
-            4 -> findViewById<ChipsView>(R.id.fourStars).setAllSelected(true)
-            5 -> findViewById<ChipsView>(R.id.fiveStars).setAllSelected(true)
+            1 -> findViewById<ChipsView>(R.id.oneStar).isAllSelected = true
+            2 -> findViewById<ChipsView>(R.id.twoStars).isAllSelected = true
+            3 -> findViewById<ChipsView>(R.id.threeStars).isAllSelected = true
+            4 -> findViewById<ChipsView>(R.id.fourStars).isAllSelected = true
+            5 -> findViewById<ChipsView>(R.id.fiveStars).isAllSelected = true
         }
     }
 
     override fun deselectedAll(stars: Int) {
         when(stars) {
-            1 -> findViewById<ChipsView>(R.id.oneStar).setAllSelected(false)
-            2 -> findViewById<ChipsView>(R.id.twoStars).setAllSelected(false)
-            3 -> findViewById<ChipsView>(R.id.threeStars).setAllSelected(false)
-            4 -> findViewById<ChipsView>(R.id.fourStars).setAllSelected(false)
-            5 -> findViewById<ChipsView>(R.id.fiveStars).setAllSelected(false)
+            1 -> findViewById<ChipsView>(R.id.oneStar).isAllSelected = false
+            2 -> findViewById<ChipsView>(R.id.twoStars).isAllSelected = false
+            3 -> findViewById<ChipsView>(R.id.threeStars).isAllSelected = false
+            4 -> findViewById<ChipsView>(R.id.fourStars).isAllSelected = false
+            5 -> findViewById<ChipsView>(R.id.fiveStars).isAllSelected = false
         }
     }
 

@@ -109,8 +109,8 @@ class BitmapProcessor(
         if (firstNormalizedBitmap.width == secondNormalizedBitmap.width && firstNormalizedBitmap.height == secondNormalizedBitmap.height) {
             // Берем просто оверлай, если они одинаковые
             return ScaledBitmaps(
-                first = overlayFirstImage(),
-                second = overlaySecondImage()
+                firstBitmap = overlayFirstImage(),
+                secondBitmap = overlaySecondImage()
             )
         } else {
             // The major image must come first because it sets majorImageHeight. At or left of the
@@ -126,8 +126,8 @@ class BitmapProcessor(
             // Both fields are filled only when the normalized bitmaps have non-zero width and
             // height.
             return ScaledBitmaps(
-                first = firstScaledBitmap!!,
-                second = secondScaledBitmap!!
+                firstBitmap = firstScaledBitmap!!,
+                secondBitmap = secondScaledBitmap!!
             )
         }
     }
