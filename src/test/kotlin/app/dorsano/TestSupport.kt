@@ -1,0 +1,95 @@
+package app.dorsano
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import devicestub.MediaStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.awt.image.BufferedImage
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+import java.time.Duration
+import javax.imageio.ImageIO
+
+/** Runs the main looper until [done] is true (Room, Glide and Rx io run on real threads). */
+fun idleUntil(what: String = "condition", timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(10)
+    }
+    ShadowLooper.idleMainLooper()
+}
+
+/** A real PNG written with plain Java, [rgb] over a checker pattern. */
+fun writeTestPng(file: File, rgb: Int = 0xE91E63, w: Int = 64, h: Int = 48): File {
+    val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until w) for (y in 0 until h) img.setRGB(x, y, if ((x / 8 + y / 8) % 2 == 0) rgb else 0x3F51B5)
+    file.parentFile.mkdirs()
+    ImageIO.write(img, "png", file)
+    return file
+}
+
+/** Fills a new folder with photos: [folders] maps a subfolder name to its number of photos. */
+fun photoFolder(vararg folders: Pair<String, Int>): File {
+    val root = Files.createTempDirectory("photos").toFile()
+    var color = 0x4CAF50
+    folders.forEach { (name, count) ->
+        repeat(count) { writeTestPng(File(root, "$name/photo$it.png"), color); color += 0x202010 }
+    }
+    return root
+}
+
+/** Creates the content providers the manifest declares, as the system does when the app starts. */
+fun startManifestProviders() {
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+    }
+}
+
+/**
+ * Does the host's part, as the start does: the manifest's providers, the device's media store
+ * over [photos], the document store over a copy of the shipped documents, and granted storage.
+ */
+fun installDevice(photos: File, grant: Boolean = true) {
+    startManifestProviders()
+    System.setProperty("media.dir", photos.absolutePath)
+    Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+    val firestore = Files.createTempDirectory("firestore").toFile()
+    File("stubs/firestore").copyRecursively(firestore)
+    System.setProperty("firestore.dir", firestore.absolutePath)
+    if (grant) shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+}
+
+/** The activity [from] started last, built and brought to the resumed state. */
+fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    val intent: Intent = shadowOf(from).nextStartedActivity
+    check(intent.component?.className == type.name) { "expected ${type.name}, got $intent" }
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** Draws [views] on one bitmap and writes a PNG. */
+fun screenshot(file: File, vararg views: View) {
+    val root = views.first()
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(Color.WHITE)
+    views.forEach { it.draw(canvas) }
+    file.parentFile.mkdirs()
+    FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
