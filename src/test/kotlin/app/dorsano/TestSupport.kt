@@ -10,7 +10,14 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.dorsano.activities.ChooseBestPhotoActivity
+import app.dorsano.repositories.SharedPreferencesRepository
 import org.robolectric.RuntimeEnvironment
+import com.google.firebase.FirebaseApp
 import devicestub.MediaStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +39,9 @@ fun idleUntil(what: String = "condition", timeoutMs: Long = 10_000, done: () -> 
     }
     ShadowLooper.idleMainLooper()
 }
+
+/** Lets [ms] of main-thread time pass, as a person would before the next tap. */
+fun settle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** A real PNG written with plain Java, [rgb] over a checker pattern. */
 fun writeTestPng(file: File, rgb: Int = 0xE91E63, w: Int = 64, h: Int = 48): File {
@@ -55,6 +65,7 @@ fun photoFolder(vararg folders: Pair<String, Int>): File {
 /** Creates the content providers the manifest declares, as the system does when the app starts. */
 fun startManifestProviders() {
     val app = RuntimeEnvironment.getApplication()
+    FirebaseApp.clearInstancesForTest()
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
         @Suppress("UNCHECKED_CAST")
         Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
@@ -93,3 +104,25 @@ fun screenshot(file: File, vararg views: View) {
     file.parentFile.mkdirs()
     FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+/** Opens the main screen directly, the intro already seen, and waits for the folder strip. */
+fun openMain(): ChooseBestPhotoActivity {
+    SharedPreferencesRepository(RuntimeEnvironment.getApplication()).setPhotoCompareFirstStart(true)
+    val activity = Robolectric.buildActivity(ChooseBestPhotoActivity::class.java).setup().get()
+    settle()
+    return activity
+}
+
+val ChooseBestPhotoActivity.navController get() = (supportFragmentManager.fragments[0] as NavHostFragment).navController
+
+/** The fragment on top of the main screen's navigation stack. */
+val ChooseBestPhotoActivity.current: Fragment
+    get() = (supportFragmentManager.fragments[0] as NavHostFragment).childFragmentManager.primaryNavigationFragment!!
+
+/** The rows of [recycler] once it holds at least [count] of them. */
+fun rows(recycler: RecyclerView, count: Int = 1): List<View> {
+    idleUntil("rows") { recycler.childCount >= count }
+    return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
