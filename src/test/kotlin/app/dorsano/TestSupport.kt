@@ -21,6 +21,7 @@ import com.google.firebase.FirebaseApp
 import devicestub.MediaStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
 import java.io.File
@@ -108,9 +109,17 @@ fun screenshot(file: File, vararg views: View) {
 /** Opens the main screen directly, the intro already seen, and waits for the folder strip. */
 fun openMain(): ChooseBestPhotoActivity {
     SharedPreferencesRepository(RuntimeEnvironment.getApplication()).setPhotoCompareFirstStart(true)
-    val activity = Robolectric.buildActivity(ChooseBestPhotoActivity::class.java).setup().get()
+    mainController = Robolectric.buildActivity(ChooseBestPhotoActivity::class.java).setup()
     settle()
-    return activity
+    return mainController.get()
+}
+
+private lateinit var mainController: ActivityController<ChooseBestPhotoActivity>
+
+/** The main screen comes back to the front after another app (a chooser, a viewer) covered it. */
+fun returnToMain() {
+    mainController.pause().stop().restart().start().resume()
+    settle()
 }
 
 val ChooseBestPhotoActivity.navController get() = (supportFragmentManager.fragments[0] as NavHostFragment).navController
