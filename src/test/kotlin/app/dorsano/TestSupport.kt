@@ -15,7 +15,9 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.dorsano.activities.ChooseBestPhotoActivity
+import app.dorsano.fragments.FolderFragment
 import app.dorsano.repositories.SharedPreferencesRepository
+import app.dorsano.room.ImagesDatabase
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
 import devicestub.MediaStoreProvider
@@ -79,6 +81,8 @@ fun startManifestProviders() {
  */
 fun installDevice(photos: File, grant: Boolean = true) {
     startManifestProviders()
+    // A new app process starts without the previous test's open database.
+    ImagesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     System.setProperty("media.dir", photos.absolutePath)
     Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
     val firestore = Files.createTempDirectory("firestore").toFile()
@@ -135,3 +139,16 @@ fun rows(recycler: RecyclerView, count: Int = 1): List<View> {
 }
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** Opens the folder [name] from the main screen's strip and waits for its grid. */
+fun openFolder(name: String): ChooseBestPhotoActivity {
+    val main = openMain()
+    val strip = main.findViewById<RecyclerView>(R.id.photosRecycler)
+    idleUntil("strip") { (0 until strip.childCount).any { strip.getChildAt(it).text(R.id.folderName) == name } }
+    rows(strip).first { it.text(R.id.folderName) == name }.findViewById<View>(R.id.rippleView).performClick()
+    idleUntil("folder") { main.current is FolderFragment }
+    val grid = main.findViewById<RecyclerView>(R.id.imagesRecycler)
+    idleUntil("grid") { (grid.adapter?.itemCount ?: 0) > 1 }
+    settle()
+    return main
+}
