@@ -439,11 +439,11 @@ class OpenGlCompareFragment : Fragment() {
                     handler.post(object : Runnable {
                         override fun run() {
                             if (toPrimaryColor) {
-                                if (requireView().findViewById<CardView>(R.id.voteLayout) != null)
+                                if (view?.findViewById<CardView>(R.id.voteLayout) != null)
                                     requireView().findViewById<CardView>(R.id.voteLayout)
                                         .setCardBackgroundColor(colorUtil.iToPrimaryColor(i))
                             } else {
-                                if (requireView().findViewById<CardView>(R.id.voteLayout) != null)
+                                if (view?.findViewById<CardView>(R.id.voteLayout) != null)
                                     requireView().findViewById<CardView>(R.id.voteLayout)
                                         .setCardBackgroundColor(colorUtil.iToSecondaryColor(i))
                             }
@@ -618,7 +618,7 @@ class OpenGlCompareFragment : Fragment() {
     }
 
     private fun enable() {
-        if (requireView().findViewById<CardView>(R.id.voteLayout) != null)
+        if (view?.findViewById<CardView>(R.id.voteLayout) != null)
             requireView().findViewById<CardView>(R.id.voteLayout).isEnabled = true
     }
 
