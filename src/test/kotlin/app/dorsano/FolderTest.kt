@@ -42,9 +42,6 @@ class FolderTest {
 
     private fun grid(main: ChooseBestPhotoActivity) = main.findViewById<RecyclerView>(R.id.imagesRecycler)
 
-    private fun imageRows(main: ChooseBestPhotoActivity) =
-        rows(grid(main), 2).filter { it.findViewById<View>(R.id.checkBoxImage) != null }
-
     private fun at(day: Int, hour: Int) =
         Calendar.getInstance().apply { set(2026, Calendar.MARCH, day, hour, 0, 0) }.timeInMillis
 
@@ -110,31 +107,17 @@ class FolderTest {
         assertEquals(1, File(photos, "Camera").listFiles()!!.size)
     }
 
-    private fun compareWith(count: Int): ChooseBestPhotoActivity {
-        installDevice(photoFolder("Camera" to count))
-        val main = openFolder("Camera")
-        main.findViewById<View>(R.id.actionButton).performClick()
-        settle()
-        imageRows(main)[0].findViewById<View>(R.id.rippleView).performClick()
-        settle()
-        shadowOf(main).clickMenuItem(R.id.selectAll)
-        settle()
-        main.findViewById<View>(R.id.actionButton).performClick()
-        settle()
-        return main
-    }
-
     @Test
     fun beginThenCompareChoosesTheSystemByCount() {
-        var main = compareWith(2)
+        var main = selectAndCompare(photoFolder("Camera" to 2))
         idleUntil("compare") { main.current is CompareFragment }
         assertEquals(CompareMode.OLYMPIC_MODE, cachedCompareMode)
 
-        main = compareWith(3)
+        main = selectAndCompare(photoFolder("Camera" to 3))
         idleUntil("compare") { main.current is CompareFragment }
         assertEquals(CompareMode.SWISS_MODE, cachedCompareMode)
 
-        main = compareWith(8)
+        main = selectAndCompare(photoFolder("Camera" to 8))
         assertTrue(main.current.parentFragmentManager.findFragmentByTag("sdf") is CompareSystemDialogFragment)
         assertFalse(main.current is CompareFragment)
     }

@@ -43,8 +43,17 @@ fun idleUntil(what: String = "condition", timeoutMs: Long = 10_000, done: () -> 
     ShadowLooper.idleMainLooper()
 }
 
-/** Lets [ms] of main-thread time pass, as a person would before the next tap. */
-fun settle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+/**
+ * Lets [ms] pass, as a person would before the next tap: on the main looper's clock and, for the
+ * app's own threads (animations posted from a worker), in real time too.
+ */
+fun settle(ms: Long = 300) {
+    repeat((ms / 16).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(16)
+    }
+    ShadowLooper.idleMainLooper()
+}
 
 /** A real PNG written with plain Java, [rgb] over a checker pattern. */
 fun writeTestPng(file: File, rgb: Int = 0xE91E63, w: Int = 64, h: Int = 48): File {
@@ -149,6 +158,29 @@ fun openFolder(name: String): ChooseBestPhotoActivity {
     idleUntil("folder") { main.current is FolderFragment }
     val grid = main.findViewById<RecyclerView>(R.id.imagesRecycler)
     idleUntil("grid") { (grid.adapter?.itemCount ?: 0) > 1 }
+    settle()
+    return main
+}
+
+/** The image tiles of a folder grid (its header rows left out). */
+fun imageRows(main: ChooseBestPhotoActivity) =
+    rows(main.findViewById(R.id.imagesRecycler), 2).filter { it.findViewById<View>(R.id.checkBoxImage) != null }
+
+/**
+ * Opens the Camera folder of [photos], presses begin, selects every photo and presses compare;
+ * [beforeCompare] runs after the press, before the compare screen opens.
+ */
+fun selectAndCompare(photos: File, beforeCompare: () -> Unit = {}): ChooseBestPhotoActivity {
+    installDevice(photos)
+    val main = openFolder("Camera")
+    main.findViewById<View>(R.id.actionButton).performClick()
+    settle()
+    imageRows(main)[0].findViewById<View>(R.id.rippleView).performClick()
+    settle()
+    shadowOf(main).clickMenuItem(R.id.selectAll)
+    settle()
+    main.findViewById<View>(R.id.actionButton).performClick()
+    beforeCompare()
     settle()
     return main
 }
