@@ -29,7 +29,8 @@ class MediaStoreProvider : ContentProvider() {
         selectionArgs: Array<String>?,
         sortOrder: String?
     ): Cursor {
-        val columns = projection ?: arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID)
+        val columns = projection
+            ?: arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME)
         val cursor = MatrixCursor(columns)
         for (file in filesFor(uri)) {
             cursor.addRow(columns.map { column ->

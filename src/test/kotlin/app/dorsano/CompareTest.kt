@@ -1,6 +1,5 @@
 package app.dorsano
 
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
@@ -8,7 +7,6 @@ import app.dorsano.activities.ChooseBestPhotoActivity
 import app.dorsano.fragments.CompareFragment
 import app.dorsano.fragments.FinishComparisonFragment
 import app.dorsano.fragments.FolderFragment
-import app.dorsano.fragments.OpenGlCompareFragment
 import app.dorsano.repositories.SharedPreferencesRepository
 import app.dorsano.repositories.cachedImageItems
 import app.dorsano.room.ImagesDatabase
@@ -28,25 +26,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CompareTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun compare(main: ChooseBestPhotoActivity) = main.current as CompareFragment
-
-    /** Drags the slider to [x] (null leaves it in the middle) and taps the vote card. */
-    private fun vote(main: ChooseBestPhotoActivity, x: Float?) {
-        idleUntil("game") { compare(main).childFragmentManager.fragments.any { it is OpenGlCompareFragment && it.view != null } }
-        settle(600)
-        val game = compare(main).childFragmentManager.fragments.last { it is OpenGlCompareFragment }.requireView()
-        if (x != null) {
-            val pointer = game.findViewById<View>(R.id.pointer2)
-            pointer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 100f, 0))
-            pointer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100f, 0))
-            settle()
-        }
-        val card = game.findViewById<View>(R.id.voteLayout)
-        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        settle()
-    }
 
     private fun stored() = ImagesDatabase.getInstance(app).imageDao().getAll().blockingFirst().associateBy { it.id }
 

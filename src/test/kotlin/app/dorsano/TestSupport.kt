@@ -15,7 +15,11 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.dorsano.activities.ChooseBestPhotoActivity
+import app.dorsano.fragments.CompareFragment
+import app.dorsano.fragments.FinishComparisonFragment
 import app.dorsano.fragments.FolderFragment
+import app.dorsano.fragments.OpenGlCompareFragment
+import android.view.MotionEvent
 import app.dorsano.repositories.SharedPreferencesRepository
 import app.dorsano.room.ImagesDatabase
 import org.robolectric.RuntimeEnvironment
@@ -183,4 +187,30 @@ fun selectAndCompare(photos: File, beforeCompare: () -> Unit = {}): ChooseBestPh
     beforeCompare()
     settle()
     return main
+}
+
+fun compare(main: ChooseBestPhotoActivity) = main.current as CompareFragment
+
+/** Drags the slider to [x] (null leaves it in the middle) and taps the vote card. */
+fun vote(main: ChooseBestPhotoActivity, x: Float?) {
+    idleUntil("game") { compare(main).childFragmentManager.fragments.any { it is OpenGlCompareFragment && it.view != null } }
+    settle(600)
+    val game = compare(main).childFragmentManager.fragments.last { it is OpenGlCompareFragment }.requireView()
+    if (x != null) {
+        val pointer = game.findViewById<View>(R.id.pointer2)
+        pointer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 100f, 0))
+        pointer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100f, 0))
+        settle()
+    }
+    val card = game.findViewById<View>(R.id.voteLayout)
+    card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+    card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    settle()
+}
+
+/** Votes for the left photo in every game of the running comparison until the results show. */
+fun playToTheEnd(main: ChooseBestPhotoActivity): FinishComparisonFragment {
+    val left = main.resources.displayMetrics.widthPixels - 1f
+    while (compare(main).childFragmentManager.fragments.none { it is FinishComparisonFragment }) vote(main, left)
+    return compare(main).childFragmentManager.fragments.first { it is FinishComparisonFragment } as FinishComparisonFragment
 }

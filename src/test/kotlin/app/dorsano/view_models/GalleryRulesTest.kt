@@ -1,5 +1,6 @@
 package app.dorsano.view_models
 
+import android.os.Parcel
 import app.dorsano.models.DateHeaderItem
 import app.dorsano.models.EmojiHeaderItem
 import app.dorsano.models.GalleryItem
@@ -131,5 +132,17 @@ class GalleryRulesTest {
             listOf(0x1F642, 0x1F634, 0x1F929, 0x1F631, 0x1F60E, 0x1F60E),
             items.map { it.emojiUnicode }
         )
+    }
+
+    @Test
+    fun imageKeepsItsRatingThroughAParcel() {
+        // Photos opened from the results travel in a broadcast, which the system parcels.
+        val item = ImageItem("7", 5L, "/sdcard/DCIM/a.jpg", true, 2, 1, 0, 9L).apply { rating = 1432 }
+        val parcel = Parcel.obtain()
+        item.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val back = ImageItem.CREATOR.createFromParcel(parcel)
+        assertEquals(item, back)
+        assertEquals(1432, back.rating)
     }
 }
