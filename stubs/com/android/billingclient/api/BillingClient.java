@@ -59,9 +59,7 @@ public class BillingClient {
             for (String sku : params.getSkusList()) {
                 JSONObject item = catalog.optJSONObject(sku);
                 if (item != null) {
-                    found.add(new SkuDetails(sku, params.getSkuType(), item.getString("price"),
-                            item.optLong("price_amount_micros"), item.optString("price_currency_code"),
-                            item.optString("title")));
+                    found.add(new SkuDetails(sku, item.getString("price")));
                 }
             }
             result = new BillingResult(BillingResponseCode.OK);

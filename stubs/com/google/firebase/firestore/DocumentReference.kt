@@ -16,7 +16,7 @@ class DocumentReference internal constructor(
         FirebaseFirestore.io.execute {
             try {
                 val file = firestore.documentFile(collectionPath, id)
-                val json = if (file.isFile) file.readText() else firestore.shippedDocument(collectionPath, id)
+                val json = if (file.isFile) file.readText() else null
                 source.setResult(DocumentSnapshot(id, json?.let { DocumentJson.decode(it) }))
             } catch (e: Exception) {
                 source.setException(e)

@@ -1,9 +1,7 @@
 // Stand-in for Cloud Firestore (com.google.firebase:firebase-firestore): FirebaseFirestore, a local
 // document store. Each document is a JSON file <root>/<collection>/<documentId>.json, where <root>
-// is the system property "firestore.dir", or else the app's filesDir/firestore; in that default
-// case a document not on disk is read from the classpath resource firestore/<collection>/<id>.json
-// (the documents shipped with the app). File IO runs on one background thread; results come as
-// play-services Tasks.
+// is the system property "firestore.dir", or else the app's filesDir/firestore. File IO runs on
+// one background thread; results come as play-services Tasks.
 package com.google.firebase.firestore
 
 import com.google.firebase.FirebaseApp
@@ -18,14 +16,6 @@ class FirebaseFirestore private constructor() {
     /** Where a document's file lives (read or written). */
     internal fun documentFile(collectionPath: String, documentId: String): File =
         File(File(root(), collectionPath), "$documentId.json")
-
-    /** A shipped document (classpath), consulted only when no firestore.dir is set. */
-    internal fun shippedDocument(collectionPath: String, documentId: String): String? {
-        if (System.getProperty(DIR_PROPERTY) != null) return null
-        val stream = FirebaseFirestore::class.java.classLoader!!
-            .getResourceAsStream("firestore/$collectionPath/$documentId.json") ?: return null
-        return stream.bufferedReader().use { it.readText() }
-    }
 
     private fun root(): File =
         System.getProperty(DIR_PROPERTY)?.let { File(it) }
