@@ -9,6 +9,6 @@ class PurchaseHistoryResult(
 )
 
 suspend fun BillingClient.queryPurchaseHistory(skuType: String): PurchaseHistoryResult {
-    val records = queryPurchases(skuType).purchasesList.map { PurchaseHistoryRecord(it.sku, it.purchaseToken) }
+    val records = queryPurchases(skuType).purchasesList.map { PurchaseHistoryRecord(it.sku) }
     return PurchaseHistoryResult(BillingResult(BillingClient.BillingResponseCode.OK), records)
 }

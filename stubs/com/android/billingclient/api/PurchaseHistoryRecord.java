@@ -3,18 +3,12 @@ package com.android.billingclient.api;
 
 public class PurchaseHistoryRecord {
     private final String sku;
-    private final String purchaseToken;
 
-    public PurchaseHistoryRecord(String sku, String purchaseToken) {
+    public PurchaseHistoryRecord(String sku) {
         this.sku = sku;
-        this.purchaseToken = purchaseToken;
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
     }
 }

@@ -6,8 +6,6 @@ class DocumentSnapshot internal constructor(
     private val data: Map<String, Any?>?
 ) {
 
-    fun exists(): Boolean = data != null
-
     /** The field's value (Long, Double, String, Boolean, Timestamp), or null when absent. */
     fun get(field: String): Any? = data?.get(field)
 }
