@@ -114,5 +114,23 @@ class GalleryTest {
         assertTrue(File(photos, "Holidays/photo0.png").exists())
         idleUntil("grid without Camera") { folders(main, 1).none { it == "Camera" } }
         assertFalse(folders(main, 1).contains("Camera"))
+        assertNormalGallery(main)
+
+        // deleting the last folder leaves the empty gallery in its normal state too
+        val holidays = rows(main.findViewById(R.id.imagesRecycler), 3).drop(1).first { it.text(R.id.folderName) == "Holidays" }
+        assertTrue(holidays.findViewById<View>(R.id.rippleView).performLongClick())
+        settle()
+        shadowOf(main).clickMenuItem(R.id.deleteMenu)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("empty state") { main.findViewById<View>(R.id.errorLayout).visibility == View.VISIBLE }
+        assertNormalGallery(main)
+    }
+
+    private fun assertNormalGallery(main: ChooseBestPhotoActivity) {
+        settle()
+        assertEquals(app.getString(R.string.gallery), main.supportActionBar!!.title)
+        assertFalse(menuItem(main, R.id.deleteMenu).isVisible)
+        assertFalse(menuItem(main, R.id.shareMenu).isVisible)
+        assertTrue(menuItem(main, R.id.hideMenu).isVisible)
     }
 }

@@ -46,6 +46,8 @@ class FolderAdapter(
     var isPremium = !SharedPreferencesRepository(context).isShowAd()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        // A new adapter reports its selection, so the menu and title leave a selection it lacks.
+        refreshGalleryState()
         return when (viewType) {
             HEADER_TYPE -> {
                 val view = when {

@@ -402,6 +402,8 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                         setupFolderRecycler(folders)
                     }
                 } else{
+                    // The empty grid keeps nothing selected, so checkboxes, menu and title reset.
+                    if (this::galleryAdapter.isInitialized) galleryAdapter.showAllCheckBoxes(false)
                     showEmptyGallery()
                 }
             }
