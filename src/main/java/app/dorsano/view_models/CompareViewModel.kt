@@ -150,8 +150,7 @@ class CompareViewModel : LoadableViewModel() {
 
     private fun updateImageItemInRoom(imageItem: ImageItem) {
         // Not awaited; the write may finish after the next game is shown.
-        imageDao.update(Converter().imageToRoom(imageItem))
-            .completeOnBackground(schedulersProvider)
+        completeOnBackground(imageDao.update(Converter().imageToRoom(imageItem)), schedulersProvider)
     }
 
     private fun updateGameStatus(game: Game) {

@@ -58,7 +58,7 @@ open class DateRateViewModel : LoadableViewModel() {
             // database error skips it. Each image gets its own independent chain.
             val deleteCompletable: Completable = deleteDatabaseImage.andThen(deleteCloudImage)
 
-            deleteCompletable.completeOnBackground(schedulersProvider)
+            completeOnBackground(deleteCompletable, schedulersProvider)
         }
     }
 

@@ -52,8 +52,4 @@ open class LoadableViewModel(): ViewModel() {
                 .subscribe()
         )
     }
-
-    @JvmName("completeThisOnBackground")
-    fun Completable.completeOnBackground(schedulersProvider: SchedulersProvider?) =
-        completeOnBackground(this, schedulersProvider)
 }
