@@ -92,7 +92,7 @@ class GalleryTest {
 
     @Test
     fun shareAndDeleteActOnTheSelectedFolders() {
-        val photos = photoFolder("Camera" to 2, "Holidays" to 1)
+        val photos = photoFolder("Camera" to 2, "Holidays" to 2)
         installDevice(photos)
         val main = openGallery()
         val camera = rows(main.findViewById(R.id.imagesRecycler), 4).drop(1).first { it.text(R.id.folderName) == "Camera" }

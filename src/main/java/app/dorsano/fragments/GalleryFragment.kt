@@ -403,7 +403,12 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                     }
                 } else{
                     // The empty grid keeps nothing selected, so checkboxes, menu and title reset.
-                    if (this::galleryAdapter.isInitialized) galleryAdapter.showAllCheckBoxes(false)
+                    // deselectAll also reports for an adapter whose checkboxes were never shown,
+                    // such as one built by an earlier emission of the same delete.
+                    if (this::galleryAdapter.isInitialized) {
+                        galleryAdapter.showAllCheckBoxes(false)
+                        galleryAdapter.deselectAll()
+                    }
                     showEmptyGallery()
                 }
             }
