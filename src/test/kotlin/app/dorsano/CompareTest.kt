@@ -72,6 +72,16 @@ class CompareTest {
     }
 
     @Test
+    fun gameIsBuiltAgainAfterAPauseWithoutStop() {
+        val main = selectAndCompare(photoFolder("Camera" to 4))
+        vote(main, null)
+        mainController.pause().resume()
+        settle()
+        vote(main, null)
+        assertEquals(3, main.findViewById<ProgressBar>(R.id.progressBar).progress)
+    }
+
+    @Test
     fun exitAsksFirst() {
         val main = selectAndCompare(photoFolder("Camera" to 3))
         main.onBackPressed()

@@ -131,7 +131,8 @@ fun openMain(): ChooseBestPhotoActivity {
     return mainController.get()
 }
 
-private lateinit var mainController: ActivityController<ChooseBestPhotoActivity>
+/** Drives the main screen's lifecycle: a pause without a stop, a rotation (recreate). */
+lateinit var mainController: ActivityController<ChooseBestPhotoActivity>
 
 /** The main screen comes back to the front after another app (a chooser, a viewer) covered it. */
 fun returnToMain() {

@@ -100,7 +100,7 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
                 progressBar.progress = o!!
             }
         })
-        // This observer is attached in onResume and removed in onStop. A null game means the
+        // This observer is attached in onResume and removed in onPause. A null game means the
         // comparison is over.
         currentGameObserver = object : Observer<Game?> {
             override fun onChanged(imageItems: Game?) {
@@ -125,8 +125,8 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
                     val tournamentCount = repository.geTournamentCount() + 1
                     val tournamentToShow = repository.getTournamentToShow()
                     // Must match the check in onCreate, since interstitialAd exists only when ads
-                    // are on.
-                    if (SharedPreferencesRepository(requireContext()).isShowAd()) {
+                    // are on. A null game delivered again after a resume shows no second ad.
+                    if (!viewModel.isFinishShowed && SharedPreferencesRepository(requireContext()).isShowAd()) {
                         if (voting || tournamentCount != tournamentToShow) {
                             interstitialAd.show()
                         }
@@ -151,6 +151,7 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
         // The child compare fragment is torn down on pause. A new one is built the next time a
         // game is delivered to the observer.
         requireActivity().unregisterReceiver(broadcastReceiver)
+        viewModel.currentGame.removeObserver(currentGameObserver)
         if (fragment != null) {
             fragment!!.clean()
             childFragmentManager.beginTransaction().remove(fragment!!).commit()
