@@ -11,6 +11,7 @@ import app.dorsano.activities.ChooseBestPhotoActivity
 import app.dorsano.fragments.FolderFragment
 import app.dorsano.fragments.ImageFragment
 import app.dorsano.fragments.InfoDialogFragment
+import app.dorsano.fragments.OpenGlCompareFragment
 import app.dorsano.repositories.SharedPreferencesRepository
 import app.dorsano.room.ImagesDatabase
 import org.json.JSONObject
@@ -50,12 +51,44 @@ class ResultsTest {
         val winner = ImagesDatabase.getInstance(app).imageDao().getAll().blockingFirst().single { it.winCount == 2 }
 
         tiles[0].findViewById<View>(R.id.rippleView).performClick()
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last { it.action == "open_image" }.`package`)
         idleUntil("photo") { main.current is ImageFragment }
         shadowOf(main).clickMenuItem(R.id.info)
         settle()
         val info = main.supportFragmentManager.fragments.first { it is InfoDialogFragment }.requireView()
         assertEquals(winner.rating.toString(), info.text(R.id.eloText))
         assertEquals("2", info.text(R.id.winsText))
+    }
+
+    @Test
+    fun winnerRowWithoutAReadablePhotoIsSquare() {
+        // a file that is no photo (no size in its EXIF, not decodable), then a file gone
+        listOf<(File) -> Unit>({ it.writeText("not a photo") }, { it.delete() }).forEach { spoil ->
+            val photos = photoFolder("Camera" to 2)
+            val main = selectAndCompare(photos)
+            idleUntil("game") { compare(main).childFragmentManager.fragments.any { it is OpenGlCompareFragment && it.view != null } }
+            settle(600)
+            File(photos, "Camera").listFiles()!!.forEach(spoil)
+            playToTheEnd(main)
+            settle()
+            val winner = tiles(main)[0].findViewById<View>(R.id.playerImage).layoutParams
+            assertEquals(winner.width, winner.height)
+        }
+    }
+
+    @Test
+    fun actionPanelExpandedAgainMidCollapseKeepsItsText() {
+        val main = results(photoFolder("Camera" to 2))
+        assertTrue(tiles(main)[0].findViewById<View>(R.id.rippleView).performLongClick())
+        settle()
+        val panel = main.findViewById<View>(R.id.actionForView)
+        val arrow = panel.findViewById<View>(R.id.expandArrowImage)
+        // collapse, then expand again before the 200 ms collapse is over
+        arrow.performClick()
+        arrow.performClick()
+        settle(500)
+        assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.actionForText).visibility)
+        assertEquals(View.GONE, panel.findViewById<View>(R.id.iconLayout).visibility)
     }
 
     @Test

@@ -104,14 +104,14 @@ class PlayersGridAdapter constructor(
             (holder as HeaderViewHolder).bind()
         } else if (position == 1) {
             // The winner row height comes from the image aspect ratio; a width of 1080 and a ratio
-            // of 1.5 give a height of 720.
+            // of 1.5 give a height of 720. An unknown ratio (0) gives a square row.
             val displayMetrics = DisplayMetrics()
             (context as Activity).windowManager.defaultDisplay.getMetrics(displayMetrics)
             val width = displayMetrics.widthPixels
             val height = imageHeight(playerList[position - 1])
             with((holder as PlayerViewHolder).imageView.layoutParams) {
                 this.width = width
-                this.height = (width / height).toInt()
+                this.height = if (height > 0) (width / height).toInt() else width
             }
             holder.bind(playerList[position - 1], position)
         } else {
@@ -121,7 +121,7 @@ class PlayersGridAdapter constructor(
 
     /**
      * Returns the displayed width divided by height. A 4000x3000 file tagged ROTATE_90 gives 0.75.
-     * Returns 0 when opening the stream throws IOException.
+     * Returns 0 when opening the stream throws IOException or the file can't be decoded.
      */
     private fun imageHeight(player: Player): Float {
         try {
@@ -153,7 +153,7 @@ class PlayersGridAdapter constructor(
                             bmp = null
                         }
                     }
-                    width = bmp!!.width
+                    width = bmp?.width ?: return 0f
                     height = bmp.height
                 }
 

@@ -101,8 +101,8 @@ class FinishComparisonFragment : Fragment(),
         viewModel.menuState.value = 5
 
         // The count is raised here, before onViewCreated checks it in showRatingDialogIfNeed, so
-        // the check already includes the current tournament.
-        SharedPreferencesRepository(requireContext()).increaseTournamentCount()
+        // the check already includes the current tournament; a recreated screen counts it once.
+        if (savedInstanceState == null) SharedPreferencesRepository(requireContext()).increaseTournamentCount()
     }
 
     override fun onCreateView(
@@ -521,8 +521,8 @@ class FinishComparisonFragment : Fragment(),
         images.add(imageItem)
 
         // Sends a broadcast with the action "open_image" carrying a one-item list, the selected id
-        // and the current sort.
-        val intent = Intent("open_image")
+        // and the current sort, to this app only.
+        val intent = Intent("open_image").setPackage(requireContext().packageName)
         intent.putParcelableArrayListExtra("images", images)
         intent.putExtra("selectedId", imageItem.id)
         intent.putExtra("sort", viewModel.sort)

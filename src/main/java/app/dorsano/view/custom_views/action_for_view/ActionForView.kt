@@ -24,6 +24,10 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
     var isExpand = true
         private set
     /**
+     * The running height animation, cancelled when the next one starts so the two don't fight.
+     */
+    private var heightAnimator: ValueAnimator? = null
+    /**
      * Must hold DISABLE_ALL, ENABLE_ALL or DELETE_ONLY. Setting the current value again skips
      * refreshView, so the first look is applied in onFinishInflate.
      */
@@ -198,7 +202,7 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         super.onFinishInflate()
         findViewById<ImageView>(R.id.expandArrowImage).setOnClickListener {
             // isExpand flips as soon as an animation starts, so a second tap in mid-animation
-            // reverses direction from the height measured at that moment.
+            // stops it and reverses direction from the height measured at that moment.
             if(!isExpand) {
                 slideUp()
                 expandRotation()
@@ -232,6 +236,8 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             }
         }
 
+        heightAnimator?.cancel()
+        heightAnimator = valueAnimator
         valueAnimator.start()
 
         // Set at the start of the animation, not when it ends.
@@ -258,6 +264,8 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
             findViewById<LinearLayout>(R.id.expandLayout).layoutParams = layoutParams
         }
 
+        heightAnimator?.cancel()
+        heightAnimator = valueAnimator
         valueAnimator.start()
 
         isExpand = true
@@ -265,13 +273,14 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
     private fun expandRotation() {
         val animate = RotateAnimation(
-                0f,
                 180f,
+                0f,
                 Animation.RELATIVE_TO_SELF,
                 0.5f,
                 Animation.RELATIVE_TO_SELF,
                 0.5f)
         animate.duration = 200L
+        // The arrow is unrotated while expanded, as it starts, and turned by 180° while collapsed.
         // fillAfter keeps the arrow at its final angle. Without it, the arrow snaps back to 0°
         // when the animation ends.
         animate.fillAfter = true
@@ -281,8 +290,8 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
     private fun collapseRotation() {
         val animate = RotateAnimation(
-                180f,
                 0f,
+                180f,
                 Animation.RELATIVE_TO_SELF,
                 0.5f,
                 Animation.RELATIVE_TO_SELF,
