@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.dorsano.activities.ChooseBestPhotoActivity
 import app.dorsano.fragments.GalleryFragment
+import app.dorsano.repositories.SharedPreferencesRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,6 +89,20 @@ class GalleryTest {
         main = openGallery()
         settle(1000)
         assertEquals(setOf("All", "Camera"), folders(main, 2).toSet())
+    }
+
+    @Test
+    fun folderSelectionCountsAfterPremiumIsBoughtElsewhere() {
+        installDevice(photoFolder("Camera" to 2, "Holidays" to 1))
+        val main = openGallery()
+        folders(main, 3)
+        SharedPreferencesRepository(app).setIsShowAd(false)
+        returnToMain()
+        val camera = rows(main.findViewById(R.id.imagesRecycler), 3).drop(1).first { it.text(R.id.folderName) == "Camera" }
+        assertTrue(camera.findViewById<View>(R.id.rippleView).performLongClick())
+        settle()
+        assertEquals("2", main.supportActionBar!!.title)
+        assertTrue(menuItem(main, R.id.shareMenu).isVisible)
     }
 
     @Test

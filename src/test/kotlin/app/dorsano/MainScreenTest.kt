@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dorsano.activities.ActivationPremiumActivity
 import app.dorsano.activities.ScreenForOldPremiumActivity
 import app.dorsano.fragments.FolderFragment
+import app.dorsano.fragments.MainFragment
 import app.dorsano.repositories.SharedPreferencesRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,6 +43,14 @@ class MainScreenTest {
         idleUntil("folder") { main.current is FolderFragment }
         assertEquals(R.id.folderFragment, main.navController.currentDestination!!.id)
         assertEquals("Holidays", main.supportActionBar!!.title)
+    }
+
+    @Test
+    fun rotationRightAfterAResumeKeepsTheMainScreen() {
+        openMain()
+        mainController.pause().resume().recreate()
+        settle()
+        assertTrue(mainController.get().current is MainFragment)
     }
 
     @Test

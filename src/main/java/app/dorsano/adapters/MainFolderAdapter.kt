@@ -41,6 +41,9 @@ class MainFolderAdapter(
 
         fun bind(folderItem: FolderItem, position: Int) {
 
+            //other items keep the quarter left margin, also when their row was the first or last
+            (itemView.layoutParams as ViewGroup.MarginLayoutParams).setMargins(context.resources.getDimension(R.dimen.quater_main_margin).toInt(), 0, 0, 0)
+
             //first item gets a left margin
             if (position == 0) {
                 val params = itemView.layoutParams as ViewGroup.MarginLayoutParams

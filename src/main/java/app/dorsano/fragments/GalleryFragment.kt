@@ -112,7 +112,11 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
             if (this::folderAdapter.isInitialized){
                 if (folderAdapter.isPremium != !SharedPreferencesRepository(requireContext()).isShowAd()){
                     val list = viewModel.folderItems.value?: return
-                    folderAdapter = FolderAdapter(requireContext(), list, this)
+                    folderAdapter = FolderAdapter(requireContext(), list, this).apply {
+                        isHideMode = viewModel.menuState.value == 4
+                        titleListener = this@GalleryFragment
+                        checkListener = this@GalleryFragment
+                    }
                     // The menu code works through galleryAdapter, so it must point at the same
                     // adapter as folderAdapter.
                     galleryAdapter = folderAdapter

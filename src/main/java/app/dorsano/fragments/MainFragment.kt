@@ -129,17 +129,17 @@ class MainFragment : Fragment() {
     private fun putInPositionScrollViews() {
         // These are posted with a 100 ms delay rather than run directly, so the scroll happens
         // after the content changes made earlier in this resume. Both scroll views are reset on
-        // every resume.
+        // every resume, unless the view is gone by then.
         Handler(Looper.getMainLooper()).postDelayed({
-            requireView()
-                .findViewById<HorizontalScrollView>(R.id.sv)
-                .scrollTo(0, requireView().findViewById<HorizontalScrollView>(R.id.sv).left)
+            view
+                ?.findViewById<HorizontalScrollView>(R.id.sv)
+                ?.scrollTo(0, requireView().findViewById<HorizontalScrollView>(R.id.sv).left)
         }
             , 100)
         Handler(Looper.getMainLooper()).postDelayed({
-            requireView()
-                .findViewById<ScrollView>(R.id.main_sv)
-                .scrollTo(0, requireView().findViewById<ScrollView>(R.id.main_sv).top)
+            view
+                ?.findViewById<ScrollView>(R.id.main_sv)
+                ?.scrollTo(0, requireView().findViewById<ScrollView>(R.id.main_sv).top)
         }
             , 100)
     }
@@ -364,7 +364,7 @@ class MainFragment : Fragment() {
                                         .actionMainFragmentToFolderFragment(folder.path, folder.isAll)
                                     findNavController().navigate(action)
                                 } catch (e: Exception) {
-                                    Log.d("sdf", "opened")
+                                    Log.e("sdf", "folder not opened", e)
                                 }
                             }
 
