@@ -26,8 +26,8 @@ import java.io.File
 class FullDialogFragment : DialogFragment() {
     private var imageUrl: String? = null
     /**
-     * Set true once the view is built and false on pause, so it tracks whether the dialog is in
-     * the foreground.
+     * Set true once the view is built and on resume, false on pause, so it tracks whether the
+     * dialog is in the foreground.
      */
     var isShown: Boolean = false
 
@@ -49,8 +49,8 @@ class FullDialogFragment : DialogFragment() {
         isShown = true
         Glide.with(this).load(imageUrl).into(requireView().findViewById<ImageView>(R.id.imageView))
         val vto: ViewTreeObserver = requireView().findViewById<FrameLayout>(R.id.parent).viewTreeObserver
-        // Runs on every layout pass, and posting defers the resize until that pass finishes and
-        // the view has its size.
+        // Runs on layout passes until the first resize, and posting defers the resize until that
+        // pass finishes and the view has its size.
         vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 requireView().findViewById<FrameLayout>(R.id.parent).post(Runnable {
@@ -58,11 +58,17 @@ class FullDialogFragment : DialogFragment() {
                     val finalHeight: Int = view.height
                     // A zero height means the view is not laid out yet, so no resize happens.
                     if (finalHeight > 0) {
+                        view.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         setImageSizeByAspect(finalWidth, finalHeight)
                     }
                 })
             }
         })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isShown = true
     }
 
     override fun onPause() {

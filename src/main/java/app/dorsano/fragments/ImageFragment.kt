@@ -157,6 +157,14 @@ class ImageFragment : BackFragment(), ViewPager.OnPageChangeListener, IOnDismiss
         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), WRITE_STORAGE_REQUEST_CODE)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A delete confirmed before the grant goes on once it is granted.
+        if (requestCode == WRITE_STORAGE_REQUEST_CODE)
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                deleteSelectedImages()
+    }
+
     private fun deleteSelectedImages() {
         requireView().findViewById<ViewPager>(R.id.pager).apply {
             // The id is recorded with setDeletedImageId before the view model deletes the same

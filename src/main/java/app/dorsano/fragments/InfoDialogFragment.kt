@@ -170,10 +170,14 @@ class InfoDialogFragment : DialogFragment() {
 				resolver.query(uri, null, null, null, null)!!
 		val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
 
-		returnCursor.moveToFirst()
-		// Only the first row's display name is read, and the cursor is closed before returning.
-		val name = returnCursor.getString(nameIndex)
-		returnCursor.close()
+		// Only the first row's display name is read, and the cursor is closed before returning,
+		// also when reading it throws.
+		val name = try {
+			returnCursor.moveToFirst()
+			returnCursor.getString(nameIndex)
+		} finally {
+			returnCursor.close()
+		}
 
 		return name
 	}

@@ -480,6 +480,7 @@ class OpenGlCompareFragment : Fragment() {
                 ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL
             )
+            inputStream.close()
             bitmap = ExifBitmap(rawImage, orientation)
         } else {
             bitmap = getBitmap(imageUri)

@@ -21,23 +21,27 @@ class ImagePreQTool(private val contentResolver: ContentResolver) : ImageTool {
         )
         // query() can return null, in which case the !! throws.
         val cursor = contentResolver.query(uri, projection, null, null, null)!!
-        val columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-        val idIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
-
         val images = ArrayList<ImageItem>()
-        while (cursor.moveToNext()) {
-            val absolutePathOfImage = cursor.getString(columnIndexData)
-            val id = cursor.getString(idIndexData)
-            // A missing file reports length 0 and lastModified 0.
-            val file = File(absolutePathOfImage)
-            val timeStamp = file.lastModified()
-            // This skips empty or missing files, so MediaStore rows without a readable file never
-            // become items.
-            if (file.length() > 0) {
-                images.add(ImageItem(id, timeStamp, absolutePathOfImage, false, 0, 0, 0, file.length()))
+        // The cursor is closed also when reading a row throws.
+        try {
+            val columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            val idIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
+
+            while (cursor.moveToNext()) {
+                val absolutePathOfImage = cursor.getString(columnIndexData)
+                val id = cursor.getString(idIndexData)
+                // A missing file reports length 0 and lastModified 0.
+                val file = File(absolutePathOfImage)
+                val timeStamp = file.lastModified()
+                // This skips empty or missing files, so MediaStore rows without a readable file
+                // never become items.
+                if (file.length() > 0) {
+                    images.add(ImageItem(id, timeStamp, absolutePathOfImage, false, 0, 0, 0, file.length()))
+                }
             }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
         return images
     }
 
