@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dorsano.activities.ChooseBestPhotoActivity
 import app.dorsano.fragments.CompareFragment
 import app.dorsano.fragments.CompareSystemDialogFragment
+import app.dorsano.fragments.FolderFragment
 import app.dorsano.models.CompareMode
 import app.dorsano.models.DateHeaderItem
 import app.dorsano.models.EmojiHeaderItem
@@ -20,6 +21,7 @@ import app.dorsano.repositories.SharedPreferencesRepository
 import app.dorsano.repositories.cachedCompareMode
 import app.dorsano.room.Converter
 import app.dorsano.room.ImagesDatabase
+import app.dorsano.view.custom_views.SortSheet
 import app.dorsano.view.custom_views.fast_scroll.FastScrollRecyclerView
 import app.dorsano.view_models.FolderViewModel
 import devicestub.MediaStoreProvider
@@ -81,6 +83,25 @@ class FolderTest {
             assertEquals(order, shown())
             assertEquals(index + 1, SharedPreferencesRepository(app).getFolderSort())
         }
+    }
+
+    @Test
+    fun sortSheetOpenOnARotationClosesAndSortingGoesOn() {
+        installDevice(photoFolder("Camera" to 2))
+        openFolder("Camera")
+        shadowOf(mainController.get()).clickMenuItem(R.id.sortMenu)
+        settle()
+        mainController.recreate()
+        settle()
+        val main = mainController.get()
+        assertTrue(main.current is FolderFragment)
+        assertTrue(main.current.parentFragmentManager.fragments.none { it is SortSheet })
+
+        shadowOf(main).clickMenuItem(R.id.sortMenu)
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.sortOldDate).performClick()
+        settle()
+        assertEquals(2, SharedPreferencesRepository(app).getFolderSort())
     }
 
     @Test

@@ -12,9 +12,12 @@ import app.dorsano.view.listeners.ISortListener
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
+/**
+ * The defaults give the no-argument constructor the system uses to rebuild a restored sheet.
+ */
 class SortSheet(
-    val sort: Int,
-    private val sortListener: ISortListener
+    val sort: Int = 0,
+    private val sortListener: ISortListener? = null
 ) : BottomSheetDialogFragment() {
 
     override fun onCreateView(
@@ -27,6 +30,8 @@ class SortSheet(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A rebuilt sheet has no listener to report a pick to, so it closes.
+        if (sortListener == null) dismiss()
         // Codes 1 to 6 preselect a button; any other value leaves none checked.
         when (sort) {
             1 -> this.view!!.findViewById<RadioButton>(R.id.sortNewDate).isChecked = true
@@ -40,12 +45,12 @@ class SortSheet(
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                 // These codes must match the preselection above, e.g. sortMaxEmoji is 5, not 3.
                 when (checkedId) {
-                    R.id.sortNewDate -> { sortListener.selectSort(1) }
-                    R.id.sortOldDate -> { sortListener.selectSort(2) }
-                    R.id.sortMaxRate -> { sortListener.selectSort(3) }
-                    R.id.sortMaxEmoji -> { sortListener.selectSort(5) }
-                    R.id.sortMinRate -> { sortListener.selectSort(4) }
-                    R.id.sortMinEmoji -> { sortListener.selectSort(6) }
+                    R.id.sortNewDate -> { sortListener?.selectSort(1) }
+                    R.id.sortOldDate -> { sortListener?.selectSort(2) }
+                    R.id.sortMaxRate -> { sortListener?.selectSort(3) }
+                    R.id.sortMaxEmoji -> { sortListener?.selectSort(5) }
+                    R.id.sortMinRate -> { sortListener?.selectSort(4) }
+                    R.id.sortMinEmoji -> { sortListener?.selectSort(6) }
                 }
                 // Any change closes the sheet, so only one pick is made per opening.
                 dismiss()
@@ -58,7 +63,7 @@ class SortSheet(
      * every opening.
      */
     override fun onDestroy() {
-        sortListener.sortClosed()
+        sortListener?.sortClosed()
         super.onDestroy()
     }
 }
