@@ -100,6 +100,17 @@ class VotingRulesTest {
         assertTrue(olympic.nextTour(final).mGames.isEmpty())
     }
 
+    @Test
+    fun olympicTieSendsOneOfTheTwoForward() {
+        val olympic = OlympicTournamentSystem(4)
+        val round1 = olympic.startTournament(images("ABCD"))
+        round1.play(TIE, WINNER1) // A and B tie, C beats D
+
+        val final = olympic.nextTour(round1)
+        assertEquals(1, final.mGames.size)
+        assertTrue(final.pairs()[0] in setOf("A-C", "B-C"))
+    }
+
     // --- Swiss -------------------------------------------------------------------------------
 
     @Test
@@ -160,5 +171,24 @@ class VotingRulesTest {
 
         // A and B both have 1.5; A beat C (1 point), B beat D (0 points), so A wins.
         assertEquals("A", swiss.getWinner()!!.imageItem.id)
+    }
+
+    @Test
+    fun swissTiedLeadersWithoutAPositiveSumAreStillSplitBySum() {
+        val swiss = SwissTournamentSystem(12)
+        var tour = swiss.startTournament(images("ABCDEFGHIJKL"))
+        tour.play(WINNER1, WINNER1, TIE, TIE, WINNER1, WINNER2)
+        tour = swiss.nextTour(tour)
+        tour.play(WINNER1, WINNER1, WINNER1, WINNER2, WINNER1, WINNER2)
+        tour = swiss.nextTour(tour)
+        tour.play(TIE, TIE, WINNER1, WINNER2, WINNER2, WINNER2)
+        tour = swiss.nextTour(tour)
+        assertEquals(listOf("I-L", "E-C", "K-D", "H-B", "G-J", "F-A"), tour.pairs())
+        tour.play(WINNER1, WINNER1, WINNER2, WINNER2, TIE, WINNER1)
+        assertFalse(swiss.hasNextTour())
+
+        // B and E lead with 3. B beat H (0) twice and L (2) and lost to C (2.5): -0.5. E beat K (0),
+        // H (0) and C (2.5) and lost to A (2.5): 0. E has the higher sum.
+        assertEquals("E", swiss.getWinner()!!.imageItem.id)
     }
 }

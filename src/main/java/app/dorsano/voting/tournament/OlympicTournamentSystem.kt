@@ -97,10 +97,11 @@ class OlympicTournamentSystem(playersCount : Int) : TournamentSystem(playersCoun
     override fun nextTour(tour : Tour) : Tour {
         if (!hasNextTour()) return Tour()
         val players = ArrayList<Player>()
-        // Only games with a winner send a player forward.
+        // Each game sends one player forward: its winner, or after a tie one of the two by lot.
         for (game in tour.mGames) {
             if (game.getGameStatus() == GameStatus.WINNER1) players.add(game.player1)
             else if (game.getGameStatus() == GameStatus.WINNER2) players.add(game.player2)
+            else if (game.getGameStatus() == GameStatus.TIE) players.add(if (Random.nextBoolean()) game.player1 else game.player2)
         }
 
         val nextTour = Tour()

@@ -94,9 +94,8 @@ class SwissTournamentSystem(playersCount: Int) : TournamentSystem(playersCount) 
 
 		// При равенстве очков выигрывает тот, у кого больше очков побеждённых соперников
 		if (topRatingCount > 1) {
-			// Double.MIN_VALUE is the smallest positive value. If no tied player has a positive
-			// sum, the last player after sorting wins.
-			var candidate = Double.MIN_VALUE
+			// Below any sum, so the tied player with the highest sum wins, the last sorted on equal sums.
+			var candidate = -Double.MAX_VALUE
 
 			for (j in 0..<topRatingCount) {
 				val player1 = players[players.lastIndex - j]
