@@ -45,11 +45,11 @@ open class LoadableViewModel(): ViewModel() {
         completable: Completable, schedulersProvider: SchedulersProvider?
     ) {
         // Only the subscription is moved to the background. The result is not observed on the main
-        // thread and completion is not reported back.
+        // thread and completion is not reported back; an error is posted to errorMessage.
         compositeDisposable.add(
                 completable
                     .subscribeOn(schedulersProvider!!.getBackgroundScheduler())
-                .subscribe()
+                .subscribe({}, { e -> errorMessage.postValue(e.message) })
         )
     }
 }

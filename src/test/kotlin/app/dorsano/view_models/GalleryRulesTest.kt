@@ -1,6 +1,7 @@
 package app.dorsano.view_models
 
 import android.os.Parcel
+import app.dorsano.idleUntil
 import app.dorsano.models.DateHeaderItem
 import app.dorsano.models.EmojiHeaderItem
 import app.dorsano.models.GalleryItem
@@ -8,12 +9,15 @@ import app.dorsano.models.ImageItem
 import app.dorsano.models.RateHeaderItem
 import app.dorsano.room.maxRating
 import app.dorsano.room.minRating
+import app.dorsano.schedulers.DefaultSchedulersProvider
 import app.dorsano.utils.CategoryUtil
 import app.dorsano.utils.ScoreConverter
+import io.reactivex.Completable
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.IOException
 import java.util.Calendar
 
 /** Rating categories, their emoji, tournament stars, and the gallery's date/rate/emoji sections. */
@@ -132,6 +136,13 @@ class GalleryRulesTest {
             listOf(0x1F642, 0x1F634, 0x1F929, 0x1F631, 0x1F60E, 0x1F60E),
             items.map { it.emojiUnicode }
         )
+    }
+
+    @Test
+    fun failedBackgroundWriteIsReportedAsAnError() {
+        val viewModel = FolderViewModel()
+        viewModel.completeOnBackground(Completable.error(IOException("disk full")), DefaultSchedulersProvider())
+        idleUntil("error") { viewModel.errorMessage.value == "disk full" }
     }
 
     @Test
