@@ -94,6 +94,6 @@ class ServicesTest {
         assertEquals(3.0, events["start_compare"]!!.getDouble("photos_quantity"), 0.0)
         assertTrue("vote_event" in events)
         assertEquals(2.0, events["exit_event"]!!.getDouble("exit_progress"), 0.0)
-        assertEquals(2.0, events["exit_event"]!!.getDouble("total comparisons"), 0.0)
+        assertEquals(2.0, events["exit_event"]!!.getDouble("total_comparisons"), 0.0)
     }
 }

@@ -86,8 +86,8 @@ class BitmapProcessor(
     ): Float {
         val percent = x.toFloat() / width.toFloat()
 
-        // Only the lower bound is clamped. An x past the frame width gives a value above 1.
-        return if (percent > 0) percent else 0f
+        // An x left of the frame gives 0 and an x past the frame width gives 1.
+        return percent.coerceIn(0f, 1f)
     }
 
     /**

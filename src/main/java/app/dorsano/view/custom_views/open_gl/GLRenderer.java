@@ -82,10 +82,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             handlerHeight = mContext.getResources().getDimension(R.dimen.pointer_height);
             int color = mContext.getColor(R.color.secondary);
             // Channels are scaled into the float range passed to the solid color shader.
-            lineColor[0] = (float) Color.red(color) / 256f;
-            lineColor[1] = (float) Color.green(color) / 256f;
-            lineColor[2] = (float) Color.blue(color) / 256f;
-            lineColor[3] = (float) Color.alpha(color) / 256f;
+            lineColor[0] = (float) Color.red(color) / 255f;
+            lineColor[1] = (float) Color.green(color) / 255f;
+            lineColor[2] = (float) Color.blue(color) / 255f;
+            lineColor[3] = (float) Color.alpha(color) / 255f;
         }
     }
 

@@ -33,17 +33,14 @@ public class RiGraphicTools {
     {
         if ( texture[i] != 0 )
         {
-            GLES30.glTexParameteri( GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER,
-                    GLES30.GL_LINEAR_MIPMAP_LINEAR );
-
             compressed[0] = bmp.getWidth();
             compressed[1] = bmp.getHeight();
 
             GLES30.glBindTexture( GLES30.GL_TEXTURE_2D, texture[i] );
 
-            // Set filtering
+            // Set filtering: minification samples the mipmaps, which the blur's lod bias selects
             GLES30.glTexParameteri( GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER,
-                    GLES30.GL_NEAREST );
+                    GLES30.GL_LINEAR_MIPMAP_LINEAR );
             GLES30.glTexParameteri( GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER,
                     GLES30.GL_NEAREST );
             // Level 0 must be uploaded before glGenerateMipmap can derive the smaller levels.

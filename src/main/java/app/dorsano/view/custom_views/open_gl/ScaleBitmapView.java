@@ -145,6 +145,8 @@ public class ScaleBitmapView {
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, id());
             // Null data allocates width × height RGB storage with undefined contents.
             GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGB, width, height, 0, GLES30.GL_RGB, GLES30.GL_UNSIGNED_BYTE, null);
+            // With level 0 only, the default mipmap minification would leave the texture incomplete.
+            GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
             // Unbinding keeps later texture calls from altering this texture.
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
         }
