@@ -107,20 +107,13 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
         if (checkReadStoragePermission()){
             viewModel.scanDevice()
 
-            // The folder adapter is rebuilt when its premium flag no longer matches the stored ad
-            // setting. If no folder list is loaded yet, the rest of onResume is skipped.
+            // The folder adapter is rebuilt, with its listeners and hide flag, when its premium flag
+            // no longer matches the stored ad setting. If no folder list is loaded yet, the rest
+            // of onResume is skipped.
             if (this::folderAdapter.isInitialized){
                 if (folderAdapter.isPremium != !SharedPreferencesRepository(requireContext()).isShowAd()){
                     val list = viewModel.folderItems.value?: return
-                    folderAdapter = FolderAdapter(requireContext(), list, this).apply {
-                        isHideMode = viewModel.menuState.value == 4
-                        titleListener = this@GalleryFragment
-                        checkListener = this@GalleryFragment
-                    }
-                    // The menu code works through galleryAdapter, so it must point at the same
-                    // adapter as folderAdapter.
-                    galleryAdapter = folderAdapter
-                    requireView().findViewById<RecyclerView>(R.id.imagesRecycler).adapter = folderAdapter
+                    setupFolderRecycler(list)
                 }
             }
 
