@@ -30,6 +30,12 @@ import java.util.ArrayList
 import java.util.HashMap
 
 /**
+ * Player row view types; the header uses 4, so these must stay distinct from it.
+ */
+const val WINNER_TYPE = 0
+const val OTHER_TYPE = 1
+
+/**
  * Row layout: position 0 is the header, position 1 is the winner shown at full display width, and
  * the rest are square tiles. Player rows read playerList at position minus one.
  */

@@ -40,6 +40,11 @@ import app.dorsano.view_models.CompareViewModel
 import app.dorsano.voting.tournament.Game
 
 /**
+ * Action of the in-app broadcast that opens the image screen.
+ */
+const val OPEN_IMAGE_BROADCAST = "open_image"
+
+/**
  * Hosts one OpenGlCompareFragment per game and swaps in the finish screen once the view model
  * reports no further game.
  */

@@ -21,6 +21,11 @@ import app.dorsano.voting.tournament.OlympicTournamentSystem
 import app.dorsano.voting.tournament.SwissTournamentSystem
 
 /**
+ * Argument key of the number of selected images.
+ */
+private const val IMAGES_COUNT = "images_count"
+
+/**
  * Lets the user choose between the two comparison systems, each labelled with its maximum number
  * of games for the selected images.
  */
@@ -35,7 +40,7 @@ class CompareSystemDialogFragment : DialogFragment() {
         arguments?.let {
             // getInt returns 0 for a missing key, so imagesCount stays null only when no arguments
             // bundle was set at all.
-            imagesCount = it.getInt("images_count")
+            imagesCount = it.getInt(IMAGES_COUNT)
         }
     }
 
@@ -109,7 +114,7 @@ class CompareSystemDialogFragment : DialogFragment() {
         fun newInstance(selectedImagesCount: Int, compareListener: ICompareSystemListener) =
             CompareSystemDialogFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("images_count", selectedImagesCount)
+                    putInt(IMAGES_COUNT, selectedImagesCount)
                 }
                 // The listener is held only in this field and is not written to the arguments
                 // bundle.

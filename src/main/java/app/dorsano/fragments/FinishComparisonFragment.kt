@@ -49,7 +49,14 @@ import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 
 /**
- * Builds the fragment with its arguments; the keys "winner_rating" and "players" must match the
+ * Bundle keys for the players list and the winner's rating.
+ */
+private const val PLAYERS = "players"
+
+private const val WINNER_RATING = "winner_rating"
+
+/**
+ * Builds the fragment with its arguments; the keys PLAYERS and WINNER_RATING must match the
  * ones read back in onCreate.
  */
 class FinishComparisonFragment : Fragment(),
@@ -61,8 +68,8 @@ class FinishComparisonFragment : Fragment(),
         fun newInstance(winnerRating: Double, playersList: ArrayList<Player>): FinishComparisonFragment {
             val finishFragment = FinishComparisonFragment()
             val args = Bundle()
-            args.putDouble("winner_rating", winnerRating)
-            args.putParcelableArrayList("players", playersList)
+            args.putDouble(WINNER_RATING, winnerRating)
+            args.putParcelableArrayList(PLAYERS, playersList)
             finishFragment.arguments = args
             return finishFragment
         }
@@ -90,10 +97,10 @@ class FinishComparisonFragment : Fragment(),
         arguments?.let {
             // getDouble returns 0.0 when the key is absent, so a fragment made without newInstance
             // gets a zero winner rating.
-            viewModel.winnerRating = it.getDouble("winner_rating")
+            viewModel.winnerRating = it.getDouble(WINNER_RATING)
             // postValue delivers on the main thread later, so the observer registered in
             // onViewCreated still receives this list.
-            viewModel.playersList.postValue(it.getParcelableArrayList<Player>("players") as ArrayList<Player>)
+            viewModel.playersList.postValue(it.getParcelableArrayList<Player>(PLAYERS) as ArrayList<Player>)
         }
         (activity as AppCompatActivity?)!!.supportActionBar!!.title = getString(R.string.finish)
 

@@ -61,6 +61,15 @@ import app.dorsano.view_models.FolderViewModel
 import com.google.android.material.snackbar.Snackbar
 
 /**
+ * Broadcast action strings, which senders and receivers must match exactly.
+ */
+const val CLICK_COMPARE_BROADCAST = "click_compare"
+
+const val PUSH_COMPARE_BROADCAST = "push_compare"
+
+const val PUSH_BEGIN_BROADCAST = "push_begin"
+
+/**
  * Folder screen. menuState drives the toolbar menu and the action button: 0 is set by noMenu, 1 by
  * addDelete, 2 by addChallenge and 3 by beginMenu. Each change re-creates the menu, and that
  * re-runs configureActionButton.

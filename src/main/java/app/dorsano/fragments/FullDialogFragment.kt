@@ -19,6 +19,11 @@ import com.bumptech.glide.Glide
 import java.io.File
 
 /**
+ * Argument key of the image url.
+ */
+private const val URL_KEY = "param1"
+
+/**
  * A dialog fragment that shows a single image at full width.
  * Use the [FullDialogFragment.newInstance] factory method to
  * create an instance of this fragment.
@@ -35,7 +40,7 @@ class FullDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // Reads the key written by newInstance, and is null if no url was passed.
-            imageUrl = it.getString("param1")
+            imageUrl = it.getString(URL_KEY)
         }
     }
 
@@ -104,7 +109,7 @@ class FullDialogFragment : DialogFragment() {
         fun newInstance(url: String) =
             FullDialogFragment().apply {
                 arguments = Bundle().apply {
-                    putString("param1", url)
+                    putString(URL_KEY, url)
                 }
             }
     }

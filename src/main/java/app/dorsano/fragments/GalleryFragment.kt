@@ -54,6 +54,13 @@ import app.dorsano.view_models.GalleryViewModel
 
 import com.google.android.material.snackbar.Snackbar
 
+/**
+ * Permission results are told apart by request code, so these two must stay distinct.
+ */
+const val READ_STORAGE_REQUEST_CODE = 3
+
+const val WRITE_STORAGE_REQUEST_CODE = 4
+
 class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListener{
 
     private lateinit var viewModel: GalleryViewModel

@@ -33,6 +33,13 @@ import app.dorsano.view.listeners.IOnDismissListener
 import app.dorsano.view_models.ImageViewModel
 
 /**
+ * These keys are shared by toBundle and fromBundle; changing one breaks reading saved arguments.
+ */
+const val IMAGES = "images"
+const val SELECTED_ID = "selectedId"
+const val SORT = "sort"
+
+/**
  * isInForeground blocks menu actions while a dialog or share is open. Dismiss callbacks and
  * onResume set it back.
  */

@@ -15,6 +15,11 @@ import app.dorsano.voting.tournament.SwissTournamentSystem
 import app.dorsano.voting.tournament.Tour
 import app.dorsano.voting.tournament.TournamentSystem
 
+/**
+ * start() sets up only while progress equals this; later calls are ignored.
+ */
+const val NOT_INITIALIZED = 0
+
 class CompareViewModel : LoadableViewModel() {
 
     private val schedulersProvider = DefaultSchedulersProvider()

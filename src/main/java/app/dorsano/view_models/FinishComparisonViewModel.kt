@@ -8,6 +8,13 @@ import app.dorsano.repositories.ImageRepository
 import app.dorsano.utils.ScoreConverter
 import app.dorsano.voting.tournament.Player
 
+/**
+ * Plain int state codes, and each state needs a distinct value.
+ */
+const val SELECTED_STATE = 4
+
+const val REPLAY_STATE = 5
+
 class FinishComparisonViewModel : DateRateViewModel() {
 
     var winnerRating: Double = 0.0

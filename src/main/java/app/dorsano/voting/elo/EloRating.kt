@@ -5,6 +5,19 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 
 /**
+ * A 400-point gap gives the higher-rated side 1 / (1 + 10^-1) ≈ 0.91 expected score.
+ */
+const val DENOMINATOR = 400
+
+const val WIN_SCORE = 1.0
+
+const val DRAW_SCORE = 0.5
+
+const val LOOSE_SCORE = 0.0
+
+const val DEFAULT_RATING = 1400
+
+/**
  * Both new ratings are computed once, at construction. Each player uses a K factor based on its
  * own match count.
  */

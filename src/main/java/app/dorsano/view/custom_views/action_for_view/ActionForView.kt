@@ -16,6 +16,15 @@ import android.widget.TextView
 import app.dorsano.R
 import app.dorsano.view.custom_views.ChipsView
 
+private const val ROTATION_DURATION = 200L
+
+/**
+ * Values for ActionForView.viewState. Any other value leaves the buttons unchanged.
+ */
+const val DISABLE_ALL = 0
+const val ENABLE_ALL = 1
+const val DELETE_ONLY = 2
+
 /**
  * Collapsible action bar with share and delete buttons and one filter chip for each star rating
  * from 1 to 5.
@@ -279,7 +288,7 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 0.5f,
                 Animation.RELATIVE_TO_SELF,
                 0.5f)
-        animate.duration = 200L
+        animate.duration = ROTATION_DURATION
         // The arrow is unrotated while expanded, as it starts, and turned by 180° while collapsed.
         // fillAfter keeps the arrow at its final angle. Without it, the arrow snaps back to 0°
         // when the animation ends.
@@ -296,7 +305,7 @@ class ActionForView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
                 0.5f,
                 Animation.RELATIVE_TO_SELF,
                 0.5f)
-        animate.duration = 200L
+        animate.duration = ROTATION_DURATION
         animate.fillAfter = true
         animate.interpolator = LinearInterpolator()
         findViewById<ImageView>(R.id.expandArrowImage).startAnimation(animate)

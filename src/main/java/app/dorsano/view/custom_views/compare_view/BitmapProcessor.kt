@@ -6,6 +6,11 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 
+/**
+ * The cursor fraction that splits the frame in two. Exactly 0.5 counts as the left half.
+ */
+internal const val HALF_VIEW_ZONE = 0.5
+
 class BitmapProcessor(
     val width: Int,
     val height: Int,
