@@ -2,6 +2,7 @@ package app.dorsano.models
 
 import android.content.Context
 import app.dorsano.R
+import app.dorsano.adapters.DATE_ITEM_TYPE
 import app.dorsano.utils.LocaleUtil
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -10,7 +11,7 @@ const val STRING_DATE_FORMAT = "dd MMM"
 
 data class DateHeaderItem(val date: Long) : GalleryItem {
 
-    override fun getType() = 0
+    override fun getType() = DATE_ITEM_TYPE
 
     /**
      * Today or yesterday only when the day-of-year matches within the current year; otherwise

@@ -1,5 +1,7 @@
 package app.dorsano.models
 
+import app.dorsano.adapters.EMOJI_ITEM_TYPE
+
 const val ONE = 0x1F631
 const val TWO = 0x1F622
 const val THREE = 0x1F642
@@ -13,7 +15,7 @@ class EmojiHeaderItem : GalleryItem {
     var floatCategory: Float = 0.0f
 
     override fun getType(): Int {
-        return 3
+        return EMOJI_ITEM_TYPE
     }
 
     // The stored value is ignored; the emoji is always derived from floatCategory

@@ -6,7 +6,9 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.provider.MediaStore
 import app.dorsano.R
+import app.dorsano.adapters.IMAGE_ITEM_TYPE
 import app.dorsano.utils.LocaleUtil
+import app.dorsano.voting.elo.DEFAULT_RATING
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -25,12 +27,12 @@ data class ImageItem(val id: String,
 ) : GalleryItem, Parcelable {
 
     var totalWins : Int = 0
-    var totalLesions : Int = 0
+    var totalLosses : Int = 0
     var totalTies :Int = 0
 
     var emojiUnicode: Int = 0
 
-    var rating: Int = 1400
+    var rating: Int = DEFAULT_RATING
 
     /**
      * The id is appended as the last segment of the external images content URI.
@@ -60,7 +62,7 @@ data class ImageItem(val id: String,
     }
 
     override fun getType(): Int {
-        return 1
+        return IMAGE_ITEM_TYPE
     }
 
     override fun describeContents(): Int {
@@ -68,7 +70,7 @@ data class ImageItem(val id: String,
     }
 
     /**
-     * Write order must match createFromParcel exactly; totalWins, totalLesions, totalTies and
+     * Write order must match createFromParcel exactly; totalWins, totalLosses, totalTies and
      * emojiUnicode are not written, so they return to their defaults after unparcelling.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -1,5 +1,7 @@
 package app.dorsano.models
 
+import app.dorsano.adapters.RATE_ITEM_TYPE
+
 /**
  *
  * Rate header
@@ -7,10 +9,10 @@ package app.dorsano.models
 class RateHeaderItem(val rate: Int) : GalleryItem {
 
     /**
-     * Type 2 separates rate headers from date, image and emoji items.
+     * RATE_ITEM_TYPE separates rate headers from date, image and emoji items.
      */
     override fun getType(): Int {
-        return 2
+        return RATE_ITEM_TYPE
     }
 
     var isNotRated: Boolean = false

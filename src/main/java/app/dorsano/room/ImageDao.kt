@@ -36,21 +36,21 @@ interface ImageDao {
      * REPLACE overwrites any existing row with the same id instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(users: List<ImageEntity>): Completable
+    fun insertAll(images: List<ImageEntity>): Completable
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun updateAll(users: List<ImageEntity>): Completable
+    fun updateAll(images: List<ImageEntity>): Completable
 
     /**
      * FAIL aborts the update if it breaks a constraint.
      */
     @Update(onConflict = OnConflictStrategy.FAIL)
-    fun update(employee: ImageEntity): Completable
+    fun update(image: ImageEntity): Completable
 
     @Delete
     fun delete(image: ImageEntity): Completable
 
     @Delete
-    fun deleteAll(users: List<ImageEntity>): Completable
+    fun deleteAll(images: List<ImageEntity>): Completable
 
 }

@@ -27,9 +27,9 @@ class EloRating(firstItem: ImageItem, secondItem: ImageItem, scoreFirstPlayer: D
     var secondPlayerRating = 0
 
     init {
-        val scoreRating = calculateScoreRating(firstItem.matchesCount, secondItem.matchesCount)
-        val firstScoreRatingCounter = scoreRating.first
-        val secondScoreRatingCounter = scoreRating.second
+        val kFactors = calculateKFactors(firstItem.matchesCount, secondItem.matchesCount)
+        val firstKFactor = kFactors.first
+        val secondKFactor = kFactors.second
         // The two expected scores always sum to 1, and equal ratings give 0.5 each.
         val firstExpectedProbability: Double = 1.0 / (1.0 + 10.0.pow(
             (secondItem.rating.toDouble() - firstItem.rating.toDouble()) / DENOMINATOR.toDouble()
@@ -41,28 +41,28 @@ class EloRating(firstItem: ImageItem, secondItem: ImageItem, scoreFirstPlayer: D
         // Example: two 1400-rated images with few matches (K 30), and the first wins. The first
         // gets 1400 + 30 × (1 − 0.5) = 1415 and the second gets 1385.
         firstPlayerRating = (firstItem.rating +
-                firstScoreRatingCounter * (scoreFirstPlayer - firstExpectedProbability)).roundToInt()
+                firstKFactor * (scoreFirstPlayer - firstExpectedProbability)).roundToInt()
         secondPlayerRating = (secondItem.rating +
-                secondScoreRatingCounter * (scoreSecondPlayer - secondPlayerExpectedProbability)).roundToInt()
+                secondKFactor * (scoreSecondPlayer - secondPlayerExpectedProbability)).roundToInt()
     }
 
     /**
      * K factor is 30 for 0–30 matches, 15 for 31–2400, and 10 above that or for negative counts.
      */
-    private fun calculateScoreRating(firstPlayerMatchesCount: Int, secondPlayerMatchesCount: Int): Pair<Double, Double> {
-        val firstScoreRatingCounter = when (firstPlayerMatchesCount) {
+    private fun calculateKFactors(firstPlayerMatchesCount: Int, secondPlayerMatchesCount: Int): Pair<Double, Double> {
+        val firstKFactor = when (firstPlayerMatchesCount) {
             in 0..30 -> 30.0
             in 31..2400 -> 15.0
             in 2401..Int.MAX_VALUE -> 10.0
             else -> 10.0
         }
-        val secondScoreRatingCounter = when (secondPlayerMatchesCount) {
+        val secondKFactor = when (secondPlayerMatchesCount) {
             in 0..30 -> 30.0
             in 31..2400 -> 15.0
             in 2401..Int.MAX_VALUE -> 10.0
             else -> 10.0
         }
-        return Pair(firstScoreRatingCounter, secondScoreRatingCounter)
+        return Pair(firstKFactor, secondKFactor)
     }
 
 }

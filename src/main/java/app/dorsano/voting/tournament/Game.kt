@@ -20,10 +20,10 @@ class Game(
             GameStatus.WINNER1 ->{
                 player1.scope++
                 player1.imageItem.totalWins++
-                player2.imageItem.totalLesions++
+                player2.imageItem.totalLosses++
             }
             GameStatus.WINNER2 -> {
-                player1.imageItem.totalLesions++
+                player1.imageItem.totalLosses++
                 player2.scope++
                 player2.imageItem.totalWins++
             }

@@ -29,14 +29,14 @@ class OlympicTournamentSystem(playersCount : Int) : TournamentSystem(playersCoun
     fun currentTour() : Int = mCurrentTour
 
     override fun startTournament(imageItems: List<ImageItem>) : Tour {
-        var round = 1
+        var slotCount = 1
         var reminder : Int
         val itemsCount = imageItems.size
-        // round becomes the smallest power of two not below the item count, and reminder is the
+        // slotCount becomes the smallest power of two not below the item count, and reminder is the
         // number of byes. Example: 5 images give 8 slots and 3 byes.
-        while (itemsCount > round)
-            round *= 2
-        reminder = round - itemsCount
+        while (itemsCount > slotCount)
+            slotCount *= 2
+        reminder = slotCount - itemsCount
 
         val players = ArrayList<Player>()
         // A single placeholder with an empty id fills every bye, and isValid is false for it.

@@ -50,8 +50,8 @@ class SwissTournamentSystem(playersCount: Int) : TournamentSystem(playersCount) 
 		if (players.size%2 != 0) {
 			// This removes the player from the caller's list. The last player gets a bye against a
 			// placeholder and is recorded as the winner.
-			val tgaPlayer = players.removeAt(players.size-1)
-			tour.mGames.add(Game(tgaPlayer, Player(ImageItem("", 0L, "", false, 0, 0, 0, 0L)), GameStatus.WINNER1))
+			val byePlayer = players.removeAt(players.size-1)
+			tour.mGames.add(Game(byePlayer, Player(ImageItem("", 0L, "", false, 0, 0, 0, 0L)), GameStatus.WINNER1))
 		}
 
 		mCurrentTour++
@@ -165,22 +165,22 @@ class SwissTournamentSystem(playersCount: Int) : TournamentSystem(playersCount) 
 			return Tour()
 		}
 
-		val pass1Group = ArrayList<Player>()
-		val pass2Group = ArrayList<Player>()
-		val pass3Group = ArrayList<Player>()
+		val winnersGroup = ArrayList<Player>()
+		val losersGroup = ArrayList<Player>()
+		val tiesGroup = ArrayList<Player>()
 
 		tour.mGames.forEach { game ->
 			if (game.getGameStatus() == GameStatus.WINNER1) {
-				pass1Group.add(game.player1)
+				winnersGroup.add(game.player1)
 
 				if (game.player2.isValid())
-					pass2Group.add(game.player2)
+					losersGroup.add(game.player2)
 			} else if (game.getGameStatus() == GameStatus.WINNER2) {
-				pass2Group.add(game.player1)
-				pass1Group.add(game.player2)
+				losersGroup.add(game.player1)
+				winnersGroup.add(game.player2)
 			} else if (game.getGameStatus() == GameStatus.TIE) {
-				pass3Group.add(game.player1)
-				pass3Group.add(game.player2)
+				tiesGroup.add(game.player1)
+				tiesGroup.add(game.player2)
 			}
 		}
 
@@ -189,47 +189,47 @@ class SwissTournamentSystem(playersCount: Int) : TournamentSystem(playersCount) 
 		// An odd count needs a bye, taken first from the losers, then from the ties, then from the
 		// winners.
 		if (mPlayersCount%2 != 0) {
-			if (pass2Group.isNotEmpty()) {
-				val tgaPlayer = pass2Group.removeAt(pass2Group.size-1)
-				newTour.mGames.add(Game(tgaPlayer, Player(ImageItem("", 0L, "", false, 0, 0, 0, 0L)), GameStatus.WINNER1))
-			} else if (pass3Group.isNotEmpty()) {
-				val tgaPlayer = pass3Group.removeAt(pass3Group.size-1)
-				newTour.mGames.add(Game(tgaPlayer, Player(ImageItem("", 0L, "", false, 0, 0, 0, 0L)), GameStatus.WINNER1))
-			} else if (pass1Group.isNotEmpty()) {
-				val tgaPlayer = pass1Group.removeAt(pass1Group.size-1)
-				newTour.mGames.add(Game(tgaPlayer, Player(ImageItem("", 0L, "", false, 0, 0, 0, 0L)), GameStatus.WINNER1))
+			if (losersGroup.isNotEmpty()) {
+				val byePlayer = losersGroup.removeAt(losersGroup.size-1)
+				newTour.mGames.add(Game(byePlayer, Player(ImageItem("", 0L, "", false, 0, 0, 0, 0L)), GameStatus.WINNER1))
+			} else if (tiesGroup.isNotEmpty()) {
+				val byePlayer = tiesGroup.removeAt(tiesGroup.size-1)
+				newTour.mGames.add(Game(byePlayer, Player(ImageItem("", 0L, "", false, 0, 0, 0, 0L)), GameStatus.WINNER1))
+			} else if (winnersGroup.isNotEmpty()) {
+				val byePlayer = winnersGroup.removeAt(winnersGroup.size-1)
+				newTour.mGames.add(Game(byePlayer, Player(ImageItem("", 0L, "", false, 0, 0, 0, 0L)), GameStatus.WINNER1))
 			}
 		}
 
-		val needTransfer1 = pass1Group.size.mod(2) != 0
-		val needTransfer2 = pass2Group.size.mod(2) != 0
-		val needTransfer3 = pass3Group.size.mod(2) != 0
+		val winnersOdd = winnersGroup.size.mod(2) != 0
+		val losersOdd = losersGroup.size.mod(2) != 0
+		val tiesOdd = tiesGroup.size.mod(2) != 0
 
 		// The total left after the bye is even, so either no group or exactly two groups are odd.
 		// Moving one player makes both even.
-		if (needTransfer1 && needTransfer2) {
-			val index = getRandomInt(0, pass2Group.lastIndex)
-			pass1Group.add(pass2Group[index])
-			pass2Group.removeAt(index)
-		} else if (needTransfer1 && needTransfer3) {
-			val index = getRandomInt(0, pass3Group.lastIndex)
-			pass1Group.add(pass3Group[index])
-			pass3Group.removeAt(index)
-		} else if (needTransfer2 && needTransfer3) {
-			val index = getRandomInt(0, pass2Group.lastIndex)
-			pass3Group.add(pass2Group[index])
-			pass2Group.removeAt(index)
+		if (winnersOdd && losersOdd) {
+			val index = getRandomInt(0, losersGroup.lastIndex)
+			winnersGroup.add(losersGroup[index])
+			losersGroup.removeAt(index)
+		} else if (winnersOdd && tiesOdd) {
+			val index = getRandomInt(0, tiesGroup.lastIndex)
+			winnersGroup.add(tiesGroup[index])
+			tiesGroup.removeAt(index)
+		} else if (losersOdd && tiesOdd) {
+			val index = getRandomInt(0, losersGroup.lastIndex)
+			tiesGroup.add(losersGroup[index])
+			losersGroup.removeAt(index)
 		}
 
-		pass1Group.sortBy { it.scope }
-		pass2Group.sortBy { it.scope }
-		pass3Group.sortBy { it.scope }
+		winnersGroup.sortBy { it.scope }
+		losersGroup.sortBy { it.scope }
+		tiesGroup.sortBy { it.scope }
 
 		mCurrentTour++
 
-		newTour.mGames.addAll(makeGamesFromGroup(pass1Group))
-		newTour.mGames.addAll(makeGamesFromGroup(pass2Group))
-		newTour.mGames.addAll(makeGamesFromGroup(pass3Group))
+		newTour.mGames.addAll(makeGamesFromGroup(winnersGroup))
+		newTour.mGames.addAll(makeGamesFromGroup(losersGroup))
+		newTour.mGames.addAll(makeGamesFromGroup(tiesGroup))
 
 		mTours.add(newTour)
 
