@@ -24,6 +24,10 @@ import app.dorsano.view.custom_views.fast_scroll.FastScroller
 import app.dorsano.view.listeners.ICheckListener
 import app.dorsano.view.listeners.IImageListener
 import app.dorsano.view.listeners.ITitleListener
+import app.dorsano.view_models.SORT_BY_DATE_NEW_FIRST
+import app.dorsano.view_models.SORT_BY_DATE_OLD_FIRST
+import app.dorsano.view_models.SORT_BY_EMOJI_MAX
+import app.dorsano.view_models.SORT_BY_EMOJI_MIN
 
 import com.bumptech.glide.Glide
 
@@ -57,23 +61,23 @@ class DateRateAdapter(
         // Runs the menu and title callbacks each time a holder is created, not only when the
         // selection changes.
         refreshGalleryState()
-        // View types are 0 date, 1 image, 2 rate, 3 emoji and 4 premium header. Any other type
+        // View types are date, image, rate, emoji and the premium header. Any other type
         // gets an image row.
         val viewHolder: RecyclerView.ViewHolder = when (viewType) {
-            1 -> ImageViewHolder(
+            IMAGE_ITEM_TYPE -> ImageViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.image_row, parent, false)
             )
-            0 -> DateViewHolder(
+            DATE_ITEM_TYPE -> DateViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.date_row, parent, false)
             )
-            2 -> RateViewHolder(
+            RATE_ITEM_TYPE -> RateViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.date_row, parent, false)
             )
-            3 -> EmojiViewHolder(
+            EMOJI_ITEM_TYPE -> EmojiViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.emoji_row, parent, false)
             )
             // The layout is chosen once, from isPremium at creation time.
-            4 -> PremiumHeaderViewHolder(
+            HEADER_TYPE -> PremiumHeaderViewHolder(
                 if (isPremium)
                     LayoutInflater.from(context).inflate(R.layout.header_layout, parent, false)
                 else
@@ -113,18 +117,18 @@ class DateRateAdapter(
             return
         }
 
-        // A list item whose type is not 0 to 3 is left unbound.
+        // A list item of any other type is left unbound.
         when (galleryItemList[position - 1].getType()) {
-            1 -> {
+            IMAGE_ITEM_TYPE -> {
                 (holder as ImageViewHolder).bind(galleryItemList[position - 1] as ImageItem)
             }
-            0 -> {
+            DATE_ITEM_TYPE -> {
                 (holder as DateViewHolder).bind(galleryItemList[position - 1] as DateHeaderItem, position - 1)
             }
-            2 -> {
+            RATE_ITEM_TYPE -> {
                 (holder as RateViewHolder).bind(galleryItemList[position - 1] as RateHeaderItem, position - 1)
             }
-            3 -> {
+            EMOJI_ITEM_TYPE -> {
                 (holder as EmojiViewHolder).bind(galleryItemList[position - 1] as EmojiHeaderItem, position - 1)
             }
         }
@@ -141,7 +145,7 @@ class DateRateAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // The first row is always the premium header
-        if (position == 0) return 4
+        if (position == 0) return HEADER_TYPE
         return galleryItemList[position - 1].getType()
     }
 
@@ -261,13 +265,13 @@ class DateRateAdapter(
                 item.getStringDate(context)
             }
             is ImageItem -> {
-                // Sort codes 1 and 2 label by date, and 5 and 6 label by emoji. Every other code
+                // Date sorts label by date, and emoji sorts label by emoji. Every other sort
                 // labels by rating.
                 when (sort) {
-                    1, 2 -> {
+                    SORT_BY_DATE_NEW_FIRST, SORT_BY_DATE_OLD_FIRST -> {
                         item.getStringDate(context)
                     }
-                    5, 6 -> {
+                    SORT_BY_EMOJI_MAX, SORT_BY_EMOJI_MIN -> {
                         // Character.toChars turns code points above U+FFFF into a surrogate pair.
                         // An invalid code point throws IllegalArgumentException.
                         String(Character.toChars(item.emojiUnicode))
@@ -403,12 +407,12 @@ class DateRateAdapter(
     inner class RateViewHolder(itemView: View) : HeaderViewHolder(itemView) {
         private val rateText = itemView.findViewById<View>(R.id.dateText) as TextView
 
-        fun bind(dateHeaderItem: RateHeaderItem, position: Int) {
+        fun bind(rateHeaderItem: RateHeaderItem, position: Int) {
             super.bind(position)
-            if (dateHeaderItem.isNotRated) {
+            if (rateHeaderItem.isNotRated) {
                 rateText.text = context.getText(R.string.not_rated)
             } else {
-                rateText.text = dateHeaderItem.rate.toString()
+                rateText.text = rateHeaderItem.rate.toString()
             }
         }
     }
@@ -417,15 +421,15 @@ class DateRateAdapter(
         private val emojiText = itemView.findViewById<View>(R.id.emojiText) as TextView
         private val rateText = itemView.findViewById<View>(R.id.dateText) as TextView
 
-        fun bind(dateHeaderItem: EmojiHeaderItem, position: Int) {
+        fun bind(emojiHeaderItem: EmojiHeaderItem, position: Int) {
             super.bind(position)
-            if (dateHeaderItem.isNotRated) {
-                emojiText.text = getEmojiByUnicode(dateHeaderItem.emojiCategory)
+            if (emojiHeaderItem.isNotRated) {
+                emojiText.text = getEmojiByUnicode(emojiHeaderItem.emojiCategory)
                 rateText.text = context.getText(R.string.not_rated)
             } else {
-                emojiText.text = getEmojiByUnicode(dateHeaderItem.emojiCategory)
+                emojiText.text = getEmojiByUnicode(emojiHeaderItem.emojiCategory)
                 // floatCategory is truncated, so 3.7 becomes 3.
-                rateText.text = textByCategory(dateHeaderItem.floatCategory.toInt())
+                rateText.text = textByCategory(emojiHeaderItem.floatCategory.toInt())
             }
         }
 
@@ -507,8 +511,8 @@ class DateRateAdapter(
             notifyDataSetChanged()
         }
 
-        private fun refreshCheckImageState(itemWasNotSelected: Boolean) {
-            if (itemWasNotSelected) {
+        private fun refreshCheckImageState(isNotSelected: Boolean) {
+            if (isNotSelected) {
                 selectedFrame.visibility = View.INVISIBLE
                 checkImage.setImageResource(R.drawable.ic_check_blank)
                 checkImage.setColorFilter(Color.argb(255, 255, 255, 255))

@@ -84,8 +84,8 @@ class FolderAdapter(
         val list = mutableListOf<ImageItem>()
         // Concatenates the images of every selected folder. Order follows HashMap iteration, not
         // display order.
-        for ((_, imageList) in stateMap) {
-            list.addAll(imageList.imageItems)
+        for ((_, folderItem) in stateMap) {
+            list.addAll(folderItem.imageItems)
         }
         return list
     }
@@ -127,14 +127,14 @@ class FolderAdapter(
         if (!isHideMode) {
             var size = 0
 
-            for ((_, imageList) in stateMap) {
-                size += imageList.itemsCount
+            for ((_, folderItem) in stateMap) {
+                size += folderItem.itemsCount
             }
             // Any selected folder with a positive itemsCount forces checkboxes on.
             if (size > 0) {
                 this.showEmptyCheckbox = true
             }
-            // The menu follows the number of selected images, as in the folder grid.
+            // The menu follows the number of selected images, as in DateRateAdapter.
             when {
                 size == 0 -> if (showEmptyCheckbox) checkListener?.beginMenu() else checkListener?.noMenu()
                 size == 1 -> checkListener?.addDelete()
@@ -307,10 +307,10 @@ class FolderAdapter(
             // Full rebind because the count title and checkbox visibility affect every row.
             this@FolderAdapter.notifyDataSetChanged()
         }
-        private fun refreshCheckImageState(isChecked: Boolean) {
+        private fun refreshCheckImageState(isNotSelected: Boolean) {
             // true draws the unselected look. Its blank box shows only while showEmptyCheckbox is
             // set.
-            if (isChecked) {
+            if (isNotSelected) {
                 val background = this@FolderAdapter.context.resources.getDrawable(R.drawable.name_background, null)
                 this.folderName.background = background
                 this.checkImage.setImageResource(R.drawable.ic_check_blank)
@@ -323,8 +323,8 @@ class FolderAdapter(
                 }
 
             } else {
-                val backgroundGuide = this@FolderAdapter.context.resources.getDrawable(R.drawable.name_background_selected, null)
-                this.folderName.background=backgroundGuide
+                val background = this@FolderAdapter.context.resources.getDrawable(R.drawable.name_background_selected, null)
+                this.folderName.background=background
 
                 this.checkImage.setImageResource(R.drawable.ic_check)
                 this.checkImage.setColorFilter(Color.argb(255, 240, 157, 75))

@@ -156,8 +156,8 @@ class MainFolderAdapter(
             notifyDataSetChanged()
         }
 
-        private fun refreshCheckImageState(checked: Boolean) {
-            if (checked) {
+        private fun refreshCheckImageState(isNotSelected: Boolean) {
+            if (isNotSelected) {
                 val drawable = context.resources.getDrawable(R.drawable.name_background, null)
                 folderName.background = drawable
             } else {

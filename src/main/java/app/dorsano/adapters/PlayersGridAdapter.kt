@@ -30,7 +30,7 @@ import java.util.ArrayList
 import java.util.HashMap
 
 /**
- * Player row view types; the header uses 4, so these must stay distinct from it.
+ * Player row view types; the header uses HEADER_TYPE, so these must stay distinct from it.
  */
 const val WINNER_TYPE = 0
 const val OTHER_TYPE = 1
@@ -77,7 +77,7 @@ class PlayersGridAdapter constructor(
         return if (viewType == WINNER_TYPE) {
             view = LayoutInflater.from(context).inflate(R.layout.player_row, parent, false)
             PlayerViewHolder(view)
-        } else if (viewType == 4) {
+        } else if (viewType == HEADER_TYPE) {
             // Header row
             view = if (isPremium) {
                 LayoutInflater.from(context).inflate(R.layout.header_layout, parent, false)
@@ -114,10 +114,10 @@ class PlayersGridAdapter constructor(
             val displayMetrics = DisplayMetrics()
             (context as Activity).windowManager.defaultDisplay.getMetrics(displayMetrics)
             val width = displayMetrics.widthPixels
-            val height = imageHeight(playerList[position - 1])
+            val aspectRatio = imageAspectRatio(playerList[position - 1])
             with((holder as PlayerViewHolder).imageView.layoutParams) {
                 this.width = width
-                this.height = if (height > 0) (width / height).toInt() else width
+                this.height = if (aspectRatio > 0) (width / aspectRatio).toInt() else width
             }
             holder.bind(playerList[position - 1], position)
         } else {
@@ -129,10 +129,10 @@ class PlayersGridAdapter constructor(
      * Returns the displayed width divided by height. A 4000x3000 file tagged ROTATE_90 gives 0.75.
      * Returns 0 when opening the stream throws IOException or the file can't be decoded.
      */
-    private fun imageHeight(player: Player): Float {
+    private fun imageAspectRatio(player: Player): Float {
         try {
-            context.contentResolver.openInputStream(player.imageItem.uri).use { `is` ->
-                val ei = ExifInterface(`is`!!)
+            context.contentResolver.openInputStream(player.imageItem.uri).use { input ->
+                val ei = ExifInterface(input!!)
                 val orientation = ei.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL
@@ -263,8 +263,7 @@ class PlayersGridAdapter constructor(
         internal fun isSelectedAllSameRateItems(rate: Float): Boolean {
             playerList.forEach {
                 if (rate == ScoreConverter(winnerRating).scoreToStars(it.scope.toFloat())) {
-                    val b = stateMap[it.imageItem.id] == null
-                    if (b) return false
+                    if (stateMap[it.imageItem.id] == null) return false
                 }
             }
             return true
@@ -276,8 +275,7 @@ class PlayersGridAdapter constructor(
         internal fun isDeselectedAllSameRateItems(rate: Float): Boolean {
             playerList.forEach {
                 if (rate == ScoreConverter(winnerRating).scoreToStars(it.scope.toFloat())) {
-                    val b = stateMap[it.imageItem.id] != null
-                    if (b) return false
+                    if (stateMap[it.imageItem.id] != null) return false
                 }
             }
             return true
@@ -287,8 +285,8 @@ class PlayersGridAdapter constructor(
          * The final block overrides the earlier one: outside selection mode the frame and checkbox
          * stay hidden even for selected items.
          */
-        private fun refreshCheckImageState(isChecked: Boolean) {
-            if (isChecked) {
+        private fun refreshCheckImageState(isNotSelected: Boolean) {
+            if (isNotSelected) {
                 selectedFrame.visibility = View.INVISIBLE
                 checkImage.setImageResource(R.drawable.ic_check_blank)
                 checkImage.setColorFilter(Color.argb(255, 255, 255, 255))
@@ -390,7 +388,7 @@ class PlayersGridAdapter constructor(
      */
     override fun getItemViewType(position: Int): Int {
         return when (position) {
-            0 -> 4
+            0 -> HEADER_TYPE
             1 -> WINNER_TYPE
             else -> OTHER_TYPE
         }

@@ -2,6 +2,8 @@ package app.dorsano.repositories
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.dorsano.view_models.SORT_BY_DATE_NEW_FIRST
+import app.dorsano.view_models.SORT_BY_FOLDER
 
 class SharedPreferencesRepository(val context: Context) {
 
@@ -46,7 +48,7 @@ class SharedPreferencesRepository(val context: Context) {
 
     fun setGoogleVoting() = prefs.edit().putBoolean(IS_VOTING_IN_GOOGLE, true).apply()
 
-    fun getGallerySort() = prefs.getInt(GALLERY_SORT_KEY, 0)
+    fun getGallerySort() = prefs.getInt(GALLERY_SORT_KEY, SORT_BY_FOLDER)
 
     fun setGallerySort(value: Int) {
         prefs.edit().putInt(GALLERY_SORT_KEY, value).apply()
@@ -80,9 +82,9 @@ class SharedPreferencesRepository(val context: Context) {
     }
 
     /**
-     * Defaults to 1, unlike the gallery sort, which defaults to 0.
+     * Defaults to SORT_BY_DATE_NEW_FIRST, unlike the gallery sort, which defaults to SORT_BY_FOLDER.
      */
-    fun getFolderSort() = prefs.getInt(FOLDER_SORT_KEY, 1)
+    fun getFolderSort() = prefs.getInt(FOLDER_SORT_KEY, SORT_BY_DATE_NEW_FIRST)
 
     fun setFolderSort(value: Int) {
         prefs.edit().putInt(FOLDER_SORT_KEY, value).apply()
