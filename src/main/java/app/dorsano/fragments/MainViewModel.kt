@@ -9,6 +9,8 @@ import app.dorsano.room.Converter
 import app.dorsano.room.maxRating
 import app.dorsano.room.minRating
 import app.dorsano.view_models.DateRateViewModel
+import app.dorsano.view_models.HIDE_MENU_STATE
+import app.dorsano.view_models.SORT_BY_FOLDER
 
 class MainViewModel : DateRateViewModel() {
 
@@ -135,12 +137,9 @@ class MainViewModel : DateRateViewModel() {
 
 
     override fun useSort() {
-        val sortedImageList = imageItems
-
-
-        // Folders are built only for sort mode 0.
-        if (sort == 0)
-            folderItems.value = generateFoldersByItems(sortedImageList)
+        // Folders are built only for SORT_BY_FOLDER.
+        if (sort == SORT_BY_FOLDER)
+            folderItems.value = generateFoldersByItems(imageItems)
 
 
     }
@@ -166,8 +165,8 @@ class MainViewModel : DateRateViewModel() {
             for (entry in imageFolders.entries) {
 
                 val folder = FolderItem(ArrayList(entry.value))
-                // Menu state 4 keeps hidden folders as well.
-                if (menuState.value == 4 || !folder.isHide) folders += folder
+                // HIDE_MENU_STATE keeps hidden folders as well.
+                if (menuState.value == HIDE_MENU_STATE || !folder.isHide) folders += folder
             }
 
             if (folders.isNotEmpty()) {

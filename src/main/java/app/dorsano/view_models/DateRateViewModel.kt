@@ -8,6 +8,7 @@ import app.dorsano.models.DateHeaderItem
 import app.dorsano.models.EmojiHeaderItem
 import app.dorsano.models.GalleryItem
 import app.dorsano.models.ImageItem
+import app.dorsano.models.NOT_RATED
 import app.dorsano.models.RateHeaderItem
 import app.dorsano.repositories.ImageRepository
 import app.dorsano.room.Converter
@@ -16,6 +17,7 @@ import app.dorsano.room.minRating
 import app.dorsano.schedulers.DefaultSchedulersProvider
 import app.dorsano.schedulers.SchedulersProvider
 import app.dorsano.utils.CategoryUtil
+import app.dorsano.voting.elo.DEFAULT_RATING
 
 import io.reactivex.Completable
 
@@ -25,13 +27,13 @@ open class DateRateViewModel : LoadableViewModel() {
 
     lateinit var schedulersProvider : SchedulersProvider
     var imageRepository: ImageRepository? = null
-    var menuState = MutableLiveData(0)
+    var menuState = MutableLiveData(NO_MENU_STATE)
 
     /**
      * Sort code for useSort: 1 newest date, 2 oldest, 3 highest rating, 4 lowest, 5 and 6 emoji
      * category high and low. Other values leave galleryItems unchanged.
      */
-    var sort = 1
+    var sort = SORT_BY_DATE_NEW_FIRST
 
     var imageItems = ArrayList<ImageItem>()
     var galleryItems = MutableLiveData<ArrayList<GalleryItem>>()
@@ -66,12 +68,12 @@ open class DateRateViewModel : LoadableViewModel() {
         val imageItems = this.imageItems
         when (sort) {
             // setValue must be called on the main thread.
-            1 -> galleryItems.value = addNewDateItems(imageItems)
-            2 -> galleryItems.value = addOldDateItems(imageItems)
-            3 -> galleryItems.value = addRateMaxItems(imageItems)
-            4 -> galleryItems.value = addRateMinItems(imageItems)
-            5 -> galleryItems.value = addEmojiMaxItems(imageItems)
-            6 -> galleryItems.value = addEmojiMinItems(imageItems)
+            SORT_BY_DATE_NEW_FIRST -> galleryItems.value = addNewDateItems(imageItems)
+            SORT_BY_DATE_OLD_FIRST -> galleryItems.value = addOldDateItems(imageItems)
+            SORT_BY_RATE_MAX -> galleryItems.value = addRateMaxItems(imageItems)
+            SORT_BY_RATE_MIN -> galleryItems.value = addRateMinItems(imageItems)
+            SORT_BY_EMOJI_MAX -> galleryItems.value = addEmojiMaxItems(imageItems)
+            SORT_BY_EMOJI_MIN -> galleryItems.value = addEmojiMinItems(imageItems)
         }
     }
 
@@ -129,7 +131,7 @@ open class DateRateViewModel : LoadableViewModel() {
         val notRatedList: MutableList<ImageItem> = ArrayList<ImageItem>()
 
         // The not-rated header always comes after all rated items, whichever direction is sorted.
-        val lastCategory = RateHeaderItem(1400)
+        val lastCategory = RateHeaderItem(DEFAULT_RATING)
         lastCategory.isNotRated = true
 
         if (sortedList.isNotEmpty()) {
@@ -140,10 +142,9 @@ open class DateRateViewModel : LoadableViewModel() {
 
                 // Rating 1400 with zero matches counts as not rated. These items move to the
                 // trailing group, and emojiUnicode is overwritten on the shared item itself.
-                if (item.rating == 1400 && item.matchesCount == 0) {
+                if (item.rating == DEFAULT_RATING && item.matchesCount == 0) {
                     notRatedList.add(item)
-                    // U+1F634
-                    item.emojiUnicode = 128564
+                    item.emojiUnicode = NOT_RATED
                 } else {
                     // Headers split on exact rating. Starting from 0, the first rated item opens a
                     // header unless its rating is 0.
@@ -172,7 +173,7 @@ open class DateRateViewModel : LoadableViewModel() {
         val resultItems: ArrayList<GalleryItem> = ArrayList<GalleryItem>()
         val notRatedList: MutableList<ImageItem> = ArrayList<ImageItem>()
 
-        val lastCategory = RateHeaderItem(1400)
+        val lastCategory = RateHeaderItem(DEFAULT_RATING)
         lastCategory.isNotRated = true
 
         if (sortedList.isNotEmpty()) {
@@ -181,10 +182,9 @@ open class DateRateViewModel : LoadableViewModel() {
 
             for (item: ImageItem in sortedList) {
 
-                if (item.rating == 1400 && item.matchesCount == 0) {
+                if (item.rating == DEFAULT_RATING && item.matchesCount == 0) {
                     notRatedList.add(item)
-                    // U+1F634
-                    item.emojiUnicode = 128564
+                    item.emojiUnicode = NOT_RATED
                 } else {
                     if (lastHeader.rate != item.rating) {
                         lastHeader = RateHeaderItem(item.rating)
@@ -226,10 +226,9 @@ open class DateRateViewModel : LoadableViewModel() {
 
             for (item: ImageItem in sortedList) {
 
-                if (item.rating == 1400 && item.matchesCount == 0) {
+                if (item.rating == DEFAULT_RATING && item.matchesCount == 0) {
                     notRatedList.add(item)
-                    // U+1F634
-                    item.emojiUnicode = 128564
+                    item.emojiUnicode = NOT_RATED
                 } else {
 
                     val headerCategory = category.ratingToCategory(item.rating.toFloat())
@@ -287,10 +286,9 @@ open class DateRateViewModel : LoadableViewModel() {
 
             for (item: ImageItem in sortedList) {
 
-                if (item.rating == 1400 && item.matchesCount == 0) {
+                if (item.rating == DEFAULT_RATING && item.matchesCount == 0) {
                     notRatedList.add(item)
-                    // U+1F634
-                    item.emojiUnicode = 128564
+                    item.emojiUnicode = NOT_RATED
                 } else {
 
                     val headerCategory = category.ratingToCategory(item.rating.toFloat())

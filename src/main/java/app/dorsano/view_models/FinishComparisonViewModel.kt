@@ -50,8 +50,8 @@ class FinishComparisonViewModel : DateRateViewModel() {
         imageList.forEach {image ->
             val iterator = copyList.iterator()
             while (iterator.hasNext()) {
-                val o: Player = iterator.next()
-                if (o.imageItem.id == image.id)
+                val player: Player = iterator.next()
+                if (player.imageItem.id == image.id)
                     iterator.remove()
             }
         }

@@ -65,15 +65,13 @@ class GalleryViewModel : DateRateViewModel() {
         }
         // Insert and delete run even when the lists are empty. imageItems is refilled only by the
         // getAll subscription in observeRoom.
-        val imageEntity = Converter().imageToRoom(addItems)
-        completeOnBackground(imageRepository!!.imageDao.insertAll(imageEntity), schedulersProvider)
+        completeOnBackground(imageRepository!!.imageDao.insertAll(Converter().imageToRoom(addItems)), schedulersProvider)
 
         val delItems = arrayListOf<ImageItem>()
         oldItems.forEach {
             if (!newItemsMap.containsKey(it.id)) delItems.add(it)
         }
-        val imageEntity2 = Converter().imageToRoom(delItems)
-        completeOnBackground(imageRepository!!.imageDao.deleteAll(imageEntity2), schedulersProvider)
+        completeOnBackground(imageRepository!!.imageDao.deleteAll(Converter().imageToRoom(delItems)), schedulersProvider)
     }
 
     /** Observe changes in Room. */

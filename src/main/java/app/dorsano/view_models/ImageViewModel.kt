@@ -26,19 +26,19 @@ class ImageViewModel : LoadableViewModel() {
         // Codes 3 and 5 sort by rating descending, 4 and 6 by rating ascending, 1 by newest
         // creation date first. Any other code sorts oldest first.
         val sortedImages = when (sort) {
-            1 -> images.toList().sortedByDescending {
+            SORT_BY_DATE_NEW_FIRST -> images.toList().sortedByDescending {
                 it.creationDate
             }
-            3 -> images.toList().sortedByDescending {
+            SORT_BY_RATE_MAX -> images.toList().sortedByDescending {
                 it.rating
             }
-            4 -> images.toList().sortedBy {
+            SORT_BY_RATE_MIN -> images.toList().sortedBy {
                 it.rating
             }
-            5 -> images.toList().sortedByDescending {
+            SORT_BY_EMOJI_MAX -> images.toList().sortedByDescending {
                 it.rating
             }
-            6 -> images.toList().sortedBy {
+            SORT_BY_EMOJI_MIN -> images.toList().sortedBy {
                 it.rating
             }
             else -> images.toList().sortedBy {

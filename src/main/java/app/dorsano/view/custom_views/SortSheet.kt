@@ -9,6 +9,12 @@ import android.widget.RadioGroup
 
 import app.dorsano.R
 import app.dorsano.view.listeners.ISortListener
+import app.dorsano.view_models.SORT_BY_DATE_NEW_FIRST
+import app.dorsano.view_models.SORT_BY_DATE_OLD_FIRST
+import app.dorsano.view_models.SORT_BY_EMOJI_MAX
+import app.dorsano.view_models.SORT_BY_EMOJI_MIN
+import app.dorsano.view_models.SORT_BY_RATE_MAX
+import app.dorsano.view_models.SORT_BY_RATE_MIN
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -32,25 +38,25 @@ class SortSheet(
         super.onViewCreated(view, savedInstanceState)
         // A rebuilt sheet has no listener to report a pick to, so it closes.
         if (sortListener == null) dismiss()
-        // Codes 1 to 6 preselect a button; any other value leaves none checked.
+        // A sort code preselects its button; any other value leaves none checked.
         when (sort) {
-            1 -> this.view!!.findViewById<RadioButton>(R.id.sortNewDate).isChecked = true
-            2 -> this.view!!.findViewById<RadioButton>(R.id.sortOldDate).isChecked = true
-            3 -> this.view!!.findViewById<RadioButton>(R.id.sortMaxRate).isChecked = true
-            4 -> this.view!!.findViewById<RadioButton>(R.id.sortMinRate).isChecked = true
-            5 -> this.view!!.findViewById<RadioButton>(R.id.sortMaxEmoji).isChecked = true
-            6 -> this.view!!.findViewById<RadioButton>(R.id.sortMinEmoji).isChecked = true
+            SORT_BY_DATE_NEW_FIRST -> this.view!!.findViewById<RadioButton>(R.id.sortNewDate).isChecked = true
+            SORT_BY_DATE_OLD_FIRST -> this.view!!.findViewById<RadioButton>(R.id.sortOldDate).isChecked = true
+            SORT_BY_RATE_MAX -> this.view!!.findViewById<RadioButton>(R.id.sortMaxRate).isChecked = true
+            SORT_BY_RATE_MIN -> this.view!!.findViewById<RadioButton>(R.id.sortMinRate).isChecked = true
+            SORT_BY_EMOJI_MAX -> this.view!!.findViewById<RadioButton>(R.id.sortMaxEmoji).isChecked = true
+            SORT_BY_EMOJI_MIN -> this.view!!.findViewById<RadioButton>(R.id.sortMinEmoji).isChecked = true
         }
         this.view!!.findViewById<RadioGroup>(R.id.sortGroup).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener{
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-                // These codes must match the preselection above, e.g. sortMaxEmoji is 5, not 3.
+                // These codes must match the preselection above.
                 when (checkedId) {
-                    R.id.sortNewDate -> { sortListener?.selectSort(1) }
-                    R.id.sortOldDate -> { sortListener?.selectSort(2) }
-                    R.id.sortMaxRate -> { sortListener?.selectSort(3) }
-                    R.id.sortMaxEmoji -> { sortListener?.selectSort(5) }
-                    R.id.sortMinRate -> { sortListener?.selectSort(4) }
-                    R.id.sortMinEmoji -> { sortListener?.selectSort(6) }
+                    R.id.sortNewDate -> { sortListener?.selectSort(SORT_BY_DATE_NEW_FIRST) }
+                    R.id.sortOldDate -> { sortListener?.selectSort(SORT_BY_DATE_OLD_FIRST) }
+                    R.id.sortMaxRate -> { sortListener?.selectSort(SORT_BY_RATE_MAX) }
+                    R.id.sortMaxEmoji -> { sortListener?.selectSort(SORT_BY_EMOJI_MAX) }
+                    R.id.sortMinRate -> { sortListener?.selectSort(SORT_BY_RATE_MIN) }
+                    R.id.sortMinEmoji -> { sortListener?.selectSort(SORT_BY_EMOJI_MIN) }
                 }
                 // Any change closes the sheet, so only one pick is made per opening.
                 dismiss()

@@ -25,16 +25,16 @@ public class RiGraphicTools {
 
     /**
      * Uploads bmp into texture[i], which the caller must already have generated, and writes the
-     * bitmap's width and height into compressed[0] and compressed[1]. A zero name skips the upload
+     * bitmap's width and height into size[0] and size[1]. A zero name skips the upload
      * and throws.
      */
     public static void loadTexture( final Bitmap bmp, final int[] texture,
-                                    int i, int[] compressed)
+                                    int i, int[] size)
     {
         if ( texture[i] != 0 )
         {
-            compressed[0] = bmp.getWidth();
-            compressed[1] = bmp.getHeight();
+            size[0] = bmp.getWidth();
+            size[1] = bmp.getHeight();
 
             GLES30.glBindTexture( GLES30.GL_TEXTURE_2D, texture[i] );
 
