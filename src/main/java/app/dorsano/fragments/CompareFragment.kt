@@ -108,8 +108,8 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
         // This observer is attached in onResume and removed in onPause. A null game means the
         // comparison is over.
         currentGameObserver = object : Observer<Game?> {
-            override fun onChanged(imageItems: Game?) {
-                if (imageItems != null) {
+            override fun onChanged(game: Game?) {
+                if (game != null) {
                     // Detach the previous compare fragment so its late callbacks no longer reach
                     // this fragment.
                     if (fragment != null) {
@@ -117,7 +117,7 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
                     }
                     fragment = null
                     fragment = OpenGlCompareFragment.newInstance(
-                        imageItems!!,
+                        game,
                         this@CompareFragment, viewModel.compareMode
                     )
                     FragmentTransactionUtil()
@@ -188,9 +188,9 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
     private fun registerBroadcast() {
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val images = intent.getParcelableArrayListExtra<ImageItem>("images")
-                val selectedId = intent.getStringExtra("selectedId")
-                val sort = intent.getIntExtra("sort", 0)
+                val images = intent.getParcelableArrayListExtra<ImageItem>(IMAGES)
+                val selectedId = intent.getStringExtra(SELECTED_ID)
+                val sort = intent.getIntExtra(SORT, 0)
                 // Throws if the broadcast carries no "images" extra. Only the first image is
                 // passed on.
                 if (images!!.isEmpty()) {
@@ -266,9 +266,8 @@ class CompareFragment : Fragment(), IOnComparedListener, IOnBackPressed {
         // Guards against adding the finish screen twice when a null game is delivered again after
         // resume.
         if (!viewModel.isFinishShowed) {
-            val imageItems = viewModel.getChampionRating()
             val finishComparisonFragment = FinishComparisonFragment.newInstance(
-                imageItems, viewModel.getPlayers()!!
+                viewModel.getChampionRating(), viewModel.getPlayers()
             )
             FragmentTransactionUtil()
                 .swipeRight(finishComparisonFragment, childFragmentManager, R.id.container)

@@ -30,7 +30,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dorsano.R
 import app.dorsano.activities.SpecialPriceActivity
+import app.dorsano.adapters.HEADER_TYPE
 import app.dorsano.adapters.PlayersGridAdapter
+import app.dorsano.adapters.WINNER_TYPE
 import app.dorsano.models.ImageItem
 import app.dorsano.repositories.ImageRepository
 import app.dorsano.repositories.SharedPreferencesRepository
@@ -41,9 +43,14 @@ import app.dorsano.utils.AnalyticUtil
 import app.dorsano.utils.SharingUtil
 import app.dorsano.view.custom_views.SpacesItemDecoration
 import app.dorsano.view.custom_views.action_for_view.ActionForView
+import app.dorsano.view.custom_views.action_for_view.DELETE_ONLY
+import app.dorsano.view.custom_views.action_for_view.DISABLE_ALL
+import app.dorsano.view.custom_views.action_for_view.ENABLE_ALL
 import app.dorsano.view.custom_views.action_for_view.IActionForListener
 import app.dorsano.view.listeners.IPlayerAdapterListener
 import app.dorsano.view_models.FinishComparisonViewModel
+import app.dorsano.view_models.REPLAY_STATE
+import app.dorsano.view_models.SELECTED_STATE
 import app.dorsano.voting.tournament.Player
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -105,7 +112,7 @@ class FinishComparisonFragment : Fragment(),
         (activity as AppCompatActivity?)!!.supportActionBar!!.title = getString(R.string.finish)
 
         // menu state 5: comparison result is shown
-        viewModel.menuState.value = 5
+        viewModel.menuState.value = REPLAY_STATE
 
         // The count is raised here, before onViewCreated checks it in showRatingDialogIfNeed, so
         // the check already includes the current tournament; a recreated screen counts it once.
@@ -155,13 +162,13 @@ class FinishComparisonFragment : Fragment(),
                     val gridLayoutManager = GridLayoutManager(context, spanCount)
                     gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 
-                        // view types 0 and 4 take the whole row
+                        // the winner and header types take the whole row
                         override fun getSpanSize(position: Int): Int {
-                            // View types 0 and 4 span the full row; every other type takes one
+                            // The winner and header types span the full row; every other type takes one
                             // cell of spanCount.
                             when (adapter.getItemViewType(position)) {
-                                0 -> return spanCount
-                                4 -> return spanCount
+                                WINNER_TYPE -> return spanCount
+                                HEADER_TYPE -> return spanCount
                             }
 
                             return 1
@@ -235,7 +242,7 @@ class FinishComparisonFragment : Fragment(),
 
                     // The view model outlives the view, so a saved selection state (4) is restored
                     // instead of falling back to the result screen.
-                    if (viewModel.menuState.value == 4) {
+                    if (viewModel.menuState.value == SELECTED_STATE) {
                         setupSelectedState()
                     } else {
                         setupReplayState()
@@ -255,14 +262,14 @@ class FinishComparisonFragment : Fragment(),
         requireView().findViewById<ActionForView>(R.id.actionForView).visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.selectButton).visibility = View.GONE
         adapter.showEmptyCheckbox = true
-        // menu state 4: photos are being selected
-        viewModel.menuState.value = 4
+        // photos are being selected
+        viewModel.menuState.value = SELECTED_STATE
         setTitle(getString(R.string.select_photo))
         // Clears selection for indices 1 through 5 inclusive.
         for (i in 1..5) {
             requireView().findViewById<ActionForView>(R.id.actionForView).deselectedAll(i)
         }
-        requireView().findViewById<ActionForView>(R.id.actionForView).viewState = 0
+        requireView().findViewById<ActionForView>(R.id.actionForView).viewState = DISABLE_ALL
         requireView().findViewById<View>(R.id.recyclerMargin).visibility = View.VISIBLE
     }
 
@@ -274,7 +281,7 @@ class FinishComparisonFragment : Fragment(),
         requireView().findViewById<ActionForView>(R.id.actionForView).visibility = View.GONE
         adapter.showEmptyCheckbox = false
         adapter.deselectAll()
-        viewModel.menuState.value = 5
+        viewModel.menuState.value = REPLAY_STATE
         setTitle(getString(R.string.comparison_result))
         // Clears the adapter's per-item state so a later selection starts empty.
         adapter.stateMap.clear()
@@ -409,7 +416,7 @@ class FinishComparisonFragment : Fragment(),
             val item = menu.getItem(i)
             // Menu items are hidden only while selecting (state 4); a null state leaves them
             // visible.
-            item.isVisible = !(viewModel.menuState.value != null && viewModel.menuState.value == 4)
+            item.isVisible = !(viewModel.menuState.value != null && viewModel.menuState.value == SELECTED_STATE)
         }
     }
 
@@ -418,7 +425,7 @@ class FinishComparisonFragment : Fragment(),
             android.R.id.home -> {
                 // Home leaves the selection state back to the result view; in any other state,
                 // including null, it asks whether to finish.
-                if (viewModel.menuState.value == null || viewModel.menuState.value != 4) {
+                if (viewModel.menuState.value == null || viewModel.menuState.value != SELECTED_STATE) {
                     finishComparison()
                 } else {
                     setupReplayState()
@@ -477,11 +484,11 @@ class FinishComparisonFragment : Fragment(),
 
 
     private fun requestWriteStoragePermission() {
-        // Request code 4 must match the check in onRequestPermissionsResult.
+        // The request code must match the check in onRequestPermissionsResult.
         requestPermissions(
             arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ), 4
+            ), WRITE_STORAGE_REQUEST_CODE
         )
 
     }
@@ -493,7 +500,7 @@ class FinishComparisonFragment : Fragment(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 4) {
+        if (requestCode == WRITE_STORAGE_REQUEST_CODE) {
             // An empty result array means the request was cancelled, so nothing is deleted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 viewModel.deleteImages(adapter.getSelectedImages())
@@ -502,16 +509,16 @@ class FinishComparisonFragment : Fragment(),
     }
 
     override fun selectedCount(count: Int) {
-        // 0 selected gives view state 0, 1 to 10 gives state 1, and anything else, including above
-        // 10, gives state 2.
+        // 0 selected gives DISABLE_ALL, 1 to 10 gives ENABLE_ALL, and anything else, including above
+        // 10, gives DELETE_ONLY.
         if (count == 0) {
-            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = 0
+            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = DISABLE_ALL
         } else if (1 <= count && 10 >= count) {
-            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = 1
+            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = ENABLE_ALL
         } else {
-            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = 2
+            requireView().findViewById<ActionForView>(R.id.actionForView).viewState = DELETE_ONLY
         }
-        if (viewModel.menuState.value != null && viewModel.menuState.value == 4) {
+        if (viewModel.menuState.value != null && viewModel.menuState.value == SELECTED_STATE) {
 
             if (count == 0) {
                 setTitle(getString(R.string.select_photo))
@@ -529,10 +536,10 @@ class FinishComparisonFragment : Fragment(),
 
         // Sends a broadcast with the action "open_image" carrying a one-item list, the selected id
         // and the current sort, to this app only.
-        val intent = Intent("open_image").setPackage(requireContext().packageName)
-        intent.putParcelableArrayListExtra("images", images)
-        intent.putExtra("selectedId", imageItem.id)
-        intent.putExtra("sort", viewModel.sort)
+        val intent = Intent(OPEN_IMAGE_BROADCAST).setPackage(requireContext().packageName)
+        intent.putParcelableArrayListExtra(IMAGES, images)
+        intent.putExtra(SELECTED_ID, imageItem.id)
+        intent.putExtra(SORT, viewModel.sort)
         requireActivity().sendBroadcast(intent)
     }
 

@@ -33,7 +33,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 
 import app.dorsano.R
 import app.dorsano.activities.SpecialPriceActivity
+import app.dorsano.adapters.DATE_ITEM_TYPE
 import app.dorsano.adapters.DateRateAdapter
+import app.dorsano.adapters.EMOJI_ITEM_TYPE
+import app.dorsano.adapters.IMAGE_ITEM_TYPE
+import app.dorsano.adapters.RATE_ITEM_TYPE
 import app.dorsano.models.CompareMode
 import app.dorsano.models.GalleryItem
 import app.dorsano.models.ImageItem
@@ -49,6 +53,8 @@ import app.dorsano.utils.SharingUtil
 import app.dorsano.view.custom_views.SortSheet
 import app.dorsano.view.custom_views.SpacesItemDecoration
 import app.dorsano.view.custom_views.action_button.ActionButton
+import app.dorsano.view.custom_views.action_button.BEGIN_STATE
+import app.dorsano.view.custom_views.action_button.COMPARE_STATE
 import app.dorsano.view.custom_views.action_button.IActionButtonListener
 import app.dorsano.view.custom_views.fast_scroll.FastScrollRecyclerView
 import app.dorsano.view.listeners.ICheckListener
@@ -56,7 +62,11 @@ import app.dorsano.view.listeners.ICompareSystemListener
 import app.dorsano.view.listeners.IImageListener
 import app.dorsano.view.listeners.ISortListener
 import app.dorsano.view.listeners.ITitleListener
+import app.dorsano.view_models.BEGIN_MENU_STATE
+import app.dorsano.view_models.CHALLENGE_MENU_STATE
+import app.dorsano.view_models.DEL_MENU_STATE
 import app.dorsano.view_models.FolderViewModel
+import app.dorsano.view_models.NO_MENU_STATE
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -123,7 +133,7 @@ class FolderFragment : BackFragment(), ICheckListener,
         // every item it cares about. State 0 hides delete and share, 1 and 2 hide sort, and 3
         // hides delete, share and sort.
         when(viewModel.menuState.value) {
-            0 -> {
+            NO_MENU_STATE -> {
                 menu.forEachIndexed { _, item ->
                     item.isVisible = item.itemId != R.id.deleteMenu && item.itemId != R.id.shareMenu
                     if (item.itemId == R.id.selectAll)
@@ -133,7 +143,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                 }
                 (activity as AppCompatActivity).supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_arrow_back)
             }
-            1 -> {
+            DEL_MENU_STATE -> {
                 menu.forEachIndexed { _, item ->
                     if (item.itemId == R.id.deleteMenu) item.isVisible = true
                     if (item.itemId == R.id.shareMenu) item.isVisible = true
@@ -145,7 +155,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                 }
                 (activity as AppCompatActivity).supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
             }
-            2 -> {
+            CHALLENGE_MENU_STATE -> {
                 menu.forEachIndexed { _, item ->
                     if (item.itemId == R.id.deleteMenu) item.isVisible = true
                     // Share is offered only for up to 10 selected images; selecting 11 hides it.
@@ -158,7 +168,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                 }
                 (activity as AppCompatActivity).supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
             }
-            3 -> {
+            BEGIN_MENU_STATE -> {
                 menu.forEachIndexed { _, item ->
                     if (item.itemId == R.id.deleteMenu || item.itemId == R.id.shareMenu || item.itemId == R.id.sortMenu)
                         item.isVisible = false
@@ -173,7 +183,7 @@ class FolderFragment : BackFragment(), ICheckListener,
 
         // Before the first non-empty gallery list arrives, the adapter does not exist, and
         // select/deselect stay hidden. They are also hidden in state 0.
-        if (this::adapter.isInitialized && viewModel.menuState.value != 0) {
+        if (this::adapter.isInitialized && viewModel.menuState.value != NO_MENU_STATE) {
             when {
                 adapter.isEveryItemSelected() -> {
                     menu.forEachIndexed { _, item ->
@@ -215,15 +225,15 @@ class FolderFragment : BackFragment(), ICheckListener,
             return
         }
         when (viewModel.menuState.value) {
-            0 -> {
+            NO_MENU_STATE -> {
                 if (requireView().findViewById<ActionButton>(R.id.actionButton).isOnTheScreen) {
-                    if (requireView().findViewById<ActionButton>(R.id.actionButton).state == 1)
+                    if (requireView().findViewById<ActionButton>(R.id.actionButton).state == COMPARE_STATE)
                         requireView().findViewById<ActionButton>(R.id.actionButton).changeCompareToBegin()
                 } else {
                     // With the error layout showing there are no images, so the button is hidden
                     // instead of slid up.
                     if (requireView().findViewById<FrameLayout>(R.id.errorLayout).visibility != View.VISIBLE) {
-                        requireView().findViewById<ActionButton>(R.id.actionButton).state = 0
+                        requireView().findViewById<ActionButton>(R.id.actionButton).state = BEGIN_STATE
                         requireView().findViewById<ActionButton>(R.id.actionButton).slideUp()
                     } else {
                         requireView().findViewById<ActionButton>(R.id.actionButton).visibility = View.GONE
@@ -232,25 +242,25 @@ class FolderFragment : BackFragment(), ICheckListener,
                 }
                 adapter.showAllCheckBoxes(false)
             }
-            1 -> {
+            DEL_MENU_STATE -> {
                 if (requireView().findViewById<ActionButton>(R.id.actionButton).isOnTheScreen)
                     requireView().findViewById<ActionButton>(R.id.actionButton).slideDown()
-                requireView().findViewById<ActionButton>(R.id.actionButton).state = 0
+                requireView().findViewById<ActionButton>(R.id.actionButton).state = BEGIN_STATE
                 adapter.showAllCheckBoxes(true)
             }
-            3 -> {
+            BEGIN_MENU_STATE -> {
                 adapter.showAllCheckBoxes(true)
-                requireView().findViewById<ActionButton>(R.id.actionButton).state = 0
+                requireView().findViewById<ActionButton>(R.id.actionButton).state = BEGIN_STATE
                 if (requireView().findViewById<ActionButton>(R.id.actionButton).isOnTheScreen)
                     requireView().findViewById<ActionButton>(R.id.actionButton).slideDown()
             }
-            2 -> {
+            CHALLENGE_MENU_STATE -> {
                 adapter.showAllCheckBoxes(true)
                 // Only slides up and marks state 1 when the button is in state 0, so repeated menu
                 // rebuilds in state 2 don't replay the animation.
-                if (requireView().findViewById<ActionButton>(R.id.actionButton).state == 0) {
+                if (requireView().findViewById<ActionButton>(R.id.actionButton).state == BEGIN_STATE) {
                     requireView().findViewById<ActionButton>(R.id.actionButton).slideUp()
-                    requireView().findViewById<ActionButton>(R.id.actionButton).state = 1
+                    requireView().findViewById<ActionButton>(R.id.actionButton).state = COMPARE_STATE
                 }
             }
         }
@@ -299,7 +309,7 @@ class FolderFragment : BackFragment(), ICheckListener,
             }
             R.id.sortMenu -> showSortSheet()
             android.R.id.home -> {
-                if (viewModel.menuState.value == 0) {
+                if (viewModel.menuState.value == NO_MENU_STATE) {
                     findNavController().popBackStack()
                 } else {
                     // In a selection state, home acts as "close selection" rather than navigating
@@ -322,10 +332,10 @@ class FolderFragment : BackFragment(), ICheckListener,
     }
 
     private fun requestWriteStoragePermission() {
-        // Request code 4 must match the check in onRequestPermissionsResult.
+        // The request code must match the check in onRequestPermissionsResult.
         requestPermissions(
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            4
+            WRITE_STORAGE_REQUEST_CODE
         )
     }
 
@@ -376,7 +386,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                 }
             }
         }
-        val intentFilter = IntentFilter("push_begin")
+        val intentFilter = IntentFilter(PUSH_BEGIN_BROADCAST)
         requireActivity().registerReceiver(beginBroadcastReceiver, intentFilter)
 
         compareBroadcastReceiver = object : BroadcastReceiver() {
@@ -384,7 +394,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                 requireView().findViewById<ActionButton>(R.id.actionButton).performClick()
             }
         }
-        val compareIntentFilter = IntentFilter("click_compare")
+        val compareIntentFilter = IntentFilter(CLICK_COMPARE_BROADCAST)
         requireActivity().registerReceiver(compareBroadcastReceiver, compareIntentFilter)
     }
 
@@ -392,7 +402,7 @@ class FolderFragment : BackFragment(), ICheckListener,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the delete permission request uses code 4. An empty result array means the request
         // was cancelled, so nothing is deleted.
-        if (requestCode == 4)
+        if (requestCode == WRITE_STORAGE_REQUEST_CODE)
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 deleteSelectedImages()
     }
@@ -423,7 +433,7 @@ class FolderFragment : BackFragment(), ICheckListener,
                             hideErrorLayout()
                             initRecycler(list)
                         } else {
-                            viewModel.menuState.value = 0
+                            viewModel.menuState.value = NO_MENU_STATE
                             showErrorLayout()
                         }
                     })
@@ -470,12 +480,12 @@ class FolderFragment : BackFragment(), ICheckListener,
                         if (position == 0) {
                             return imageSpanCount
                         }
-                        // view type 1 takes a single cell, types 0, 2 and 3 span the whole row
+                        // an image takes a single cell, date, rate and emoji headers span the whole row
                         return when (adapter.getItemViewType(position)) {
-                            0 -> imageSpanCount
-                            1 -> 1
-                            2 -> imageSpanCount
-                            3 -> imageSpanCount
+                            DATE_ITEM_TYPE -> imageSpanCount
+                            IMAGE_ITEM_TYPE -> 1
+                            RATE_ITEM_TYPE -> imageSpanCount
+                            EMOJI_ITEM_TYPE -> imageSpanCount
                             else -> -1
                         }
                     }
@@ -511,20 +521,20 @@ class FolderFragment : BackFragment(), ICheckListener,
 
 
     override fun addDelete() {
-        if (viewModel.menuState.value != 1) {
-            viewModel.menuState.value = 1
+        if (viewModel.menuState.value != DEL_MENU_STATE) {
+            viewModel.menuState.value = DEL_MENU_STATE
         }
     }
 
     override fun noMenu() {
-        if (viewModel.menuState.value != 0) {
-            viewModel.menuState.value = 0
+        if (viewModel.menuState.value != NO_MENU_STATE) {
+            viewModel.menuState.value = NO_MENU_STATE
         }
     }
 
     override fun addChallenge() {
-        if (viewModel.menuState.value != 2) {
-            viewModel.menuState.value = 2
+        if (viewModel.menuState.value != CHALLENGE_MENU_STATE) {
+            viewModel.menuState.value = CHALLENGE_MENU_STATE
         }
         if (SharedPreferencesRepository(requireContext()).isFirstStart()) {
             // On first start, the compare tutorial is shown when the adapter's stateMap holds
@@ -539,13 +549,13 @@ class FolderFragment : BackFragment(), ICheckListener,
         requireView().findViewById<AppCompatTextView>(R.id.pickPhotoTutorialText).visibility = View.GONE
         // The hosting activity is told through a "push_compare" broadcast to show the next
         // tutorial step.
-        val intent = Intent("push_compare")
+        val intent = Intent(PUSH_COMPARE_BROADCAST)
         requireActivity().sendBroadcast(intent)
     }
 
     override fun beginMenu() {
-        if (viewModel.menuState.value != 3) {
-            viewModel.menuState.value = 3
+        if (viewModel.menuState.value != BEGIN_MENU_STATE) {
+            viewModel.menuState.value = BEGIN_MENU_STATE
         }
     }
 
@@ -582,7 +592,7 @@ class FolderFragment : BackFragment(), ICheckListener,
     override fun setDefaultTitle() {
         val title: String = when (viewModel.menuState.value) {
             // Outside state 0 the title is the generic select-photo prompt.
-            0 -> viewModel.getFolder()
+            NO_MENU_STATE -> viewModel.getFolder()
             else -> {
                 getString(R.string.select_photo)
             }
@@ -615,7 +625,7 @@ class FolderFragment : BackFragment(), ICheckListener,
         AnalyticUtil(requireContext()).startCompareEvent(adapter.getSelectedImages().size)
         // postValue applies the reset on a later main-thread pass, after navigation has been
         // requested.
-        viewModel.menuState.postValue(0)
+        viewModel.menuState.postValue(NO_MENU_STATE)
         // The mode and the selected images are cached before navigating, since the compare screen
         // gets no arguments.
         cachedCompareMode = mode

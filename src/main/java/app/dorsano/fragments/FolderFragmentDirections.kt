@@ -1,7 +1,6 @@
 package app.dorsano.fragments
 
 import android.os.Bundle
-import android.os.Parcelable
 
 import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavDirections
@@ -19,7 +18,7 @@ class FolderFragmentDirections private constructor() {
       val result = Bundle()
       // Stored as a Parcelable array, so readers must fetch it with the matching getter and
       // ImageItem must be Parcelable.
-      result.putParcelableArray("images", this.images as Array<out Parcelable>)
+      result.putParcelableArray("images", this.images)
       result.putString("selectedId", this.selectedId)
       result.putInt("sort", this.sort)
       return result

@@ -84,15 +84,15 @@ class FullDialogFragment : DialogFragment() {
     // Scales the image view to the given width, keeping the bitmap's aspect ratio
     internal fun setImageSizeByAspect(screenWidth: Int, screenHeight: Int) {
         val fileUri: Uri = Uri.parse(imageUrl)
-        val o: BitmapFactory.Options = BitmapFactory.Options()
+        val options: BitmapFactory.Options = BitmapFactory.Options()
         // Decodes only the image's dimensions without allocating pixel memory.
-        o.inJustDecodeBounds = true
-        BitmapFactory.decodeFile(File(fileUri.path!!).absolutePath, o)
-        val wi: Int = o.outWidth
-        val hi: Int = o.outHeight
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(File(fileUri.path!!).absolutePath, options)
+        val imageWidth: Int = options.outWidth
+        val imageHeight: Int = options.outHeight
         // Keeps the aspect ratio, so a 4000x3000 image on a 1080-wide view gets 1080 / 1.333 = 810
         // high.
-        val nHeight: Double = screenWidth / (wi.toDouble() / hi.toDouble())
+        val nHeight: Double = screenWidth / (imageWidth.toDouble() / imageHeight.toDouble())
         requireView().findViewById<ImageView>(R.id.imageView).layoutParams =
             FrameLayout.LayoutParams(screenWidth, nHeight.toInt())
     }

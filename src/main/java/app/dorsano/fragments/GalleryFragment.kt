@@ -50,7 +50,13 @@ import app.dorsano.view.custom_views.SpacesItemDecoration
 import app.dorsano.view.listeners.ICheckListener
 import app.dorsano.view.listeners.IFolderListener
 import app.dorsano.view.listeners.ITitleListener
+import app.dorsano.view_models.BEGIN_MENU_STATE
+import app.dorsano.view_models.CHALLENGE_MENU_STATE
+import app.dorsano.view_models.DEL_MENU_STATE
 import app.dorsano.view_models.GalleryViewModel
+import app.dorsano.view_models.HIDE_MENU_STATE
+import app.dorsano.view_models.NO_MENU_STATE
+import app.dorsano.view_models.SORT_BY_FOLDER
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -129,7 +135,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
             showPermissionError()
         }
 
-        if (viewModel.menuState.value == 0){
+        if (viewModel.menuState.value == NO_MENU_STATE){
             (activity as AppCompatActivity).supportActionBar!!
                 .setDisplayHomeAsUpEnabled(true)
         }
@@ -151,7 +157,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
 
         when(viewModel.menuState.value){
             // hide mode
-            4 -> {
+            HIDE_MENU_STATE -> {
                 if (this::galleryAdapter.isInitialized)
                     galleryAdapter.isHideMode(true)
                 viewModel.useSort()
@@ -172,7 +178,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                     .setHomeAsUpIndicator(R.drawable.ic_menu_check)
             }
 
-            0 -> {
+            NO_MENU_STATE -> {
                 if (this::galleryAdapter.isInitialized)
                     galleryAdapter.isHideMode(false)
                 for (i in 0 until menu.size()) {
@@ -191,7 +197,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                 (activity as AppCompatActivity).supportActionBar!!
                     .setDisplayHomeAsUpEnabled(true)
             }
-            3 -> {
+            BEGIN_MENU_STATE -> {
                 for (i in 0 until menu.size()) {
                     val item = menu.getItem(i)
                     if (item.itemId == R.id.deleteMenu
@@ -209,7 +215,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                     .setHomeAsUpIndicator(R.drawable.ic_close)
             }
 
-            1 -> {
+            DEL_MENU_STATE -> {
                 for (i in 0 until menu.size()) {
                     val item = menu.getItem(i)
                     if (item.itemId == R.id.hideMenu)
@@ -228,7 +234,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                     .setDisplayHomeAsUpEnabled(true)
             }
 
-            2 -> {
+            CHALLENGE_MENU_STATE -> {
                 for (i in 0 until menu.size()) {
                     val item = menu.getItem(i)
                     if (item.itemId == R.id.hideMenu)
@@ -280,12 +286,12 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                 when(viewModel.menuState.value){
                     // Leaving hide mode returns to state 0 first, then applies the hide changes
                     // collected while in state 4.
-                    4 -> {
-                        viewModel.menuState.value = 0
+                    HIDE_MENU_STATE -> {
+                        viewModel.menuState.value = NO_MENU_STATE
                         viewModel.applyHideChanges()
                         true
                     }
-                    0 -> {
+                    NO_MENU_STATE -> {
                         findNavController().popBackStack()
                         true
                     }
@@ -350,10 +356,10 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
             if (viewModel.isInForeground) {
                 // Toggles between normal (0) and hide mode (4). The menuState observer then
                 // redraws the menu.
-                if (viewModel.menuState.value == 0){
-                    viewModel.menuState.value = 4
+                if (viewModel.menuState.value == NO_MENU_STATE){
+                    viewModel.menuState.value = HIDE_MENU_STATE
                 } else
-                    viewModel.menuState.value = 0
+                    viewModel.menuState.value = NO_MENU_STATE
                 true
             } else false
         }
@@ -402,7 +408,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                 if (folders.isNotEmpty()) {
                     hideErrorMessage()
                     // sort 0 shows the images grouped by folder
-                    if (viewModel.sort == 0) {
+                    if (viewModel.sort == SORT_BY_FOLDER) {
                         setupFolderRecycler(folders)
                     }
                 } else{
@@ -439,7 +445,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
         super.onPause()
         // The scroll state is saved into the view model so setupFolderRecycler can restore it
         // after the view is recreated.
-        if (viewModel.sort == 0
+        if (viewModel.sort == SORT_BY_FOLDER
             && folderLayoutManager != null){
             viewModel.folderRecyclerState = folderLayoutManager!!.onSaveInstanceState()
         }
@@ -452,7 +458,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                 folderList,
                 this)
             folderAdapter.isHideMode =
-                viewModel.menuState.value == 4
+                viewModel.menuState.value == HIDE_MENU_STATE
             folderAdapter.titleListener = this
             folderAdapter.checkListener = this
             folderLayoutManager = GridLayoutManager(context, folderSpanCount)
@@ -498,7 +504,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
     // request code 3: read permission
     private fun requestReadStoragePermission(){
         requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-            3)
+            READ_STORAGE_REQUEST_CODE)
     }
 
     private fun requestPermissionSettings(){
@@ -513,13 +519,13 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // Reuses request code 3, but the permission is rechecked in onResume after returning from
         // settings, not here.
-        startActivityForResult(intent, 3)
+        startActivityForResult(intent, READ_STORAGE_REQUEST_CODE)
     }
 
     // request code 4: write permission
     private fun requestWriteStoragePermission(){
         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            4)
+            WRITE_STORAGE_REQUEST_CODE)
     }
 
     override fun onRequestPermissionsResult(
@@ -529,7 +535,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            3 -> {
+            READ_STORAGE_REQUEST_CODE -> {
                 // An empty grantResults array counts as denied.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     viewModel.scanDevice()
@@ -542,7 +548,7 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
                     showPermissionError()
                 }
             }
-            4 -> {
+            WRITE_STORAGE_REQUEST_CODE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     deleteSelectedImages()
                 } else {
@@ -630,13 +636,13 @@ class GalleryFragment : Fragment(), IFolderListener, ITitleListener, ICheckListe
         startActivity(Intent(requireContext(), SpecialPriceActivity::class.java))
     }
 
-    override fun noMenu() = setMenuState(0)
+    override fun noMenu() = setMenuState(NO_MENU_STATE)
 
-    override fun addDelete() = setMenuState(1)
+    override fun addDelete() = setMenuState(DEL_MENU_STATE)
 
-    override fun addChallenge() = setMenuState(2)
+    override fun addChallenge() = setMenuState(CHALLENGE_MENU_STATE)
 
-    override fun beginMenu() = setMenuState(3)
+    override fun beginMenu() = setMenuState(BEGIN_MENU_STATE)
 
     private fun setMenuState(state: Int) {
         if (viewModel.menuState.value != state) {

@@ -56,12 +56,12 @@ class ImageFragment : BackFragment(), ViewPager.OnPageChangeListener, IOnDismiss
         arguments?.let {
             val images = ImageFragmentArgs.fromBundle(it).images
             val startImageId = ImageFragmentArgs.fromBundle(it).selectedId
-            // The "sort" argument is handed to start as the scroll position.
-            val scrollPosition = ImageFragmentArgs.fromBundle(it).sort
+            // The "sort" argument is the sort code that start orders the images by.
+            val sort = ImageFragmentArgs.fromBundle(it).sort
             context?.let { localContext ->
                 val database = ImagesDatabase.getInstance(localContext)
                 val imageRepository = ImageRepository(ImagePreQTool(requireActivity().contentResolver), database.imageDao())
-                viewModel.start(images, startImageId, scrollPosition, imageRepository)
+                viewModel.start(images, startImageId, sort, imageRepository)
                 setHasOptionsMenu(true)
             }
         }
@@ -119,7 +119,7 @@ class ImageFragment : BackFragment(), ViewPager.OnPageChangeListener, IOnDismiss
                     ForegroundColorSpan(resources.getColor(R.color.onSurface)), 0, deletionQuestion.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
-                val builder = AlertDialog.Builder(requireContext(), R.style.AdaptiveDialogTheme)
+                val dialog = AlertDialog.Builder(requireContext(), R.style.AdaptiveDialogTheme)
                     .setMessage(deletionQuestion)
                     .setPositiveButton(R.string.delete) { _, _ ->
                         if (checkWriteStoragePermission()) {
@@ -131,7 +131,7 @@ class ImageFragment : BackFragment(), ViewPager.OnPageChangeListener, IOnDismiss
                     .setNegativeButton(android.R.string.cancel, null)
                     .setOnDismissListener { viewModel.isInForeground = true }
                     .create()
-                AdaptiveDialog().makeAndShow(requireContext(), builder)
+                AdaptiveDialog().makeAndShow(requireContext(), dialog)
             }
             R.id.info -> {
                 viewModel.isInForeground = false
@@ -140,8 +140,8 @@ class ImageFragment : BackFragment(), ViewPager.OnPageChangeListener, IOnDismiss
                 viewModel.imagesData.value?.get(viewModel.selectedItemPosition)?.let {
                     // This fragment is passed as the dismiss listener, so closing the info dialog
                     // calls onDismiss.
-                    val builder = InfoDialogFragment.newInstance(it, this)
-                    builder.show(requireActivity().supportFragmentManager, "f")
+                    val dialog = InfoDialogFragment.newInstance(it, this)
+                    dialog.show(requireActivity().supportFragmentManager, "f")
                 }
             }
             R.id.share -> {
@@ -174,10 +174,9 @@ class ImageFragment : BackFragment(), ViewPager.OnPageChangeListener, IOnDismiss
 
     private fun deleteSelectedImages() {
         requireView().findViewById<ViewPager>(R.id.pager).apply {
-            // The id is recorded with setDeletedImageId before the view model deletes the same
+            // The id is recorded in deletedImageId before the view model deletes the same
             // current pager item.
-            val imagToDeleteId = (adapter as ImagePagerAdapter).getItem(currentItem).id
-            deletedImageId = imagToDeleteId
+            deletedImageId = (adapter as ImagePagerAdapter).getItem(currentItem).id
             viewModel.deleteImages((adapter as ImagePagerAdapter).getItem(currentItem))
         }
         // Navigation and the toast happen right away and do not wait for the deletion to finish.
@@ -186,13 +185,13 @@ class ImageFragment : BackFragment(), ViewPager.OnPageChangeListener, IOnDismiss
     }
 
     private fun shareFile() {
-        val imagesUris = viewModel.imagesData.value
-        if (imagesUris != null) {
+        val images = viewModel.imagesData.value
+        if (images != null) {
             // Guards against a selected position beyond the end of the current list.
-            if (imagesUris.size > viewModel.selectedItemPosition) {
+            if (images.size > viewModel.selectedItemPosition) {
                 context?.let {
                     val sharingUtil = SharingUtil(it)
-                    sharingUtil.shareImage(imagesUris[viewModel.selectedItemPosition])
+                    sharingUtil.shareImage(images[viewModel.selectedItemPosition])
                 }
             }
         }

@@ -64,17 +64,17 @@ class InfoDialogFragment : DialogFragment() {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT)
 		
-		val builder: Dialog = Dialog(requireActivity())
+		val dialog: Dialog = Dialog(requireActivity())
 		// A window feature must be requested before setContentView, or Android throws an
 		// exception.
-		builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-		builder.setContentView(layout)
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+		dialog.setContentView(layout)
 		// The dialog window spans the full width, and its height wraps its content.
-		builder.window?.setLayout(
+		dialog.window?.setLayout(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT
 		)
-		return builder
+		return dialog
 	}
 	
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -95,7 +95,7 @@ class InfoDialogFragment : DialogFragment() {
 		eloText.text = imageItem.rating.toString()
 
 		// Находим локаль для форматирования дат.
-		val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// From API 24 there is a locale list, and its first entry is the primary locale. Older
 			// versions only have the single locale field.
 			resources.configuration.locales[0]
@@ -103,10 +103,10 @@ class InfoDialogFragment : DialogFragment() {
 			resources.configuration.locale
 		}
 		
-		val sdfMonth = SimpleDateFormat(MONTH_FORMAT, device)
+		val sdfMonth = SimpleDateFormat(MONTH_FORMAT, locale)
 		// This gives the weekday and a 12-hour time without an AM/PM marker, for example "Monday
 		// 03:45".
-		val sdfDay = SimpleDateFormat("EEEE hh:mm", device)
+		val sdfDay = SimpleDateFormat("EEEE hh:mm", locale)
 
 		val dateMonthText: TextView = requireView().findViewById(R.id.monthText)
 		dateMonthText.text = sdfMonth.format(Date(imageItem.creationDate))

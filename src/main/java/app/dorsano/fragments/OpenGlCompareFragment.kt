@@ -212,9 +212,8 @@ class OpenGlCompareFragment : Fragment() {
                                     if (viewModel.state.value == CompareViewState.SKIP) {
                                         val x = p0.x
                                         val displaySize = Point()
-                                        val displayManager =
-                                            context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                                        displayManager.defaultDisplay.getSize(displaySize)
+                                        (context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+                                            .defaultDisplay.getSize(displaySize)
                                         if (x < displaySize.x / 2)
                                             viewModel.calcNewRating(GameStatus.WINNER1)
                                         else
@@ -227,12 +226,12 @@ class OpenGlCompareFragment : Fragment() {
 
                     // Half the pointer's width, so the renderer is seeked at the pointer's centre:
                     // with a 48 px pointer at x = 516, the seek x is 516 + 24 = 540.
-                    val pointerWidth =
+                    val pointerHalfWidth =
                         (resources.getDimension(R.dimen.pointer_width) / 2).toInt()
                     // The first seek puts the split where the pointer already sits, before any
                     // drag.
                     glRender!!.onSeek(
-                        requireView().findViewById<AppCompatImageView>(R.id.pointer2).x.toInt() + pointerWidth,
+                        requireView().findViewById<AppCompatImageView>(R.id.pointer2).x.toInt() + pointerHalfWidth,
                         requireView().findViewById<AppCompatImageView>(R.id.pointer2).y.toInt()
                     )
                 }
@@ -255,7 +254,7 @@ class OpenGlCompareFragment : Fragment() {
                 val x = event.rawX.toInt()
                 val y = event.rawY.toInt()
 
-                val pointerWidth =
+                val pointerHalfWidth =
                     (resources.getDimension(R.dimen.pointer_width) / 2).toInt()
                 val sharedPreferencesRepository = SharedPreferencesRepository(requireContext())
                 when (event.action) {
@@ -269,7 +268,7 @@ class OpenGlCompareFragment : Fragment() {
                         viewModel.compareListener?.onPointerMoving(x)
 
                         if (glRender != null) glRender!!.onSeek(
-                            requireView().findViewById<AppCompatImageView>(R.id.pointer2).x.toInt() + pointerWidth,
+                            requireView().findViewById<AppCompatImageView>(R.id.pointer2).x.toInt() + pointerHalfWidth,
                             requireView().findViewById<AppCompatImageView>(R.id.pointer2).y.toInt()
                         )
                     }
@@ -379,14 +378,14 @@ class OpenGlCompareFragment : Fragment() {
     private fun moveToZone(x: Int, y: Int) {
         val xCoord = detectZoneCoordinates(x)
 
-        val pointerWidth =
+        val pointerHalfWidth =
             (resources.getDimension(R.dimen.pointer_width) / 2).toInt()
         requireView().findViewById<AppCompatImageView>(R.id.pointer2).animate().setUpdateListener(
             object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
                     if (glRender != null && requireView().findViewById<AppCompatImageView>(R.id.pointer2) != null)
                         glRender!!.onSeek(
-                            requireView().findViewById<AppCompatImageView>(R.id.pointer2).x.toInt() + pointerWidth,
+                            requireView().findViewById<AppCompatImageView>(R.id.pointer2).x.toInt() + pointerHalfWidth,
                             requireView().findViewById<AppCompatImageView>(R.id.pointer2).y.toInt()
                         )
                 }
@@ -408,7 +407,7 @@ class OpenGlCompareFragment : Fragment() {
      * SHOW_SLIDER_ACTION and marks the slider shown, so the hint is shown once.
      */
     private fun detectZoneCoordinates(x: Int): Float {
-        val pointerWidth =
+        val pointerHalfWidth =
             resources.getDimension(R.dimen.pointer_width) / 2
         val percentPosition = percentPosition(x)
         val sharedPreferencesRepository = SharedPreferencesRepository(requireContext())
@@ -419,7 +418,7 @@ class OpenGlCompareFragment : Fragment() {
                     requireActivity().sendBroadcast(intent)
                     sharedPreferencesRepository.setSliderShown()
                 }
-                -1.toFloat() * pointerWidth + 3
+                -1f * pointerHalfWidth + 3
             }
             percentPosition > 70 -> {
                 if (sharedPreferencesRepository.isFirstStart() && !sharedPreferencesRepository.isSliderShown()) {
@@ -427,10 +426,10 @@ class OpenGlCompareFragment : Fragment() {
                     requireActivity().sendBroadcast(intent)
                     sharedPreferencesRepository.setSliderShown()
                 }
-                viewModel.displayWidth - pointerWidth
+                viewModel.displayWidth - pointerHalfWidth
             }
             else -> {
-                viewModel.displayWidth / 2 - pointerWidth
+                viewModel.displayWidth / 2 - pointerHalfWidth
             }
         }
     }
@@ -479,7 +478,7 @@ class OpenGlCompareFragment : Fragment() {
     @Throws(FileNotFoundException::class)
     private fun loadBitmapFromUri(imageUri: Uri): ExifBitmap? {
         var bitmap: ExifBitmap?
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             val rawImage = MediaStore.Images.Media.getBitmap(
                 activity?.contentResolver,
                 imageUri
@@ -529,14 +528,14 @@ class OpenGlCompareFragment : Fragment() {
         inputStream.close()
         val options1 = BitmapFactory.Options()
         options1.inPreferredConfig = Bitmap.Config.ARGB_8888
-        val fileDescriptor =
+        val imageStream =
             requireActivity().contentResolver!!.openInputStream(uri)!!
         val bitmap = BitmapFactory.decodeStream(
-            fileDescriptor,
+            imageStream,
             null,
             options1
         )
-        fileDescriptor.close()
+        imageStream.close()
         // If the stream does not decode to an image, decodeStream returns null and this line
         // throws NullPointerException, not FileNotFoundException.
         return ExifBitmap(bitmap!!, orientation)
@@ -547,9 +546,9 @@ class OpenGlCompareFragment : Fragment() {
      * values return the bitmap unchanged.
      */
     @Throws(IOException::class)
-    private fun modifyOrientation(bitmap: Bitmap, image_absolute_path: Uri): Bitmap {
+    private fun modifyOrientation(bitmap: Bitmap, imageUri: Uri): Bitmap {
         var bitmap = bitmap
-        activity?.contentResolver?.openInputStream(image_absolute_path)!!.use { input ->
+        activity?.contentResolver?.openInputStream(imageUri)!!.use { input ->
             val ei: ExifInterface = ExifInterface(input)
             val orientation: Int = ei.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
