@@ -133,13 +133,13 @@ class MainFragment : Fragment() {
         Handler(Looper.getMainLooper()).postDelayed({
             view
                 ?.findViewById<HorizontalScrollView>(R.id.sv)
-                ?.scrollTo(0, requireView().findViewById<HorizontalScrollView>(R.id.sv).left)
+                ?.let { it.scrollTo(0, it.left) }
         }
             , 100)
         Handler(Looper.getMainLooper()).postDelayed({
             view
                 ?.findViewById<ScrollView>(R.id.main_sv)
-                ?.scrollTo(0, requireView().findViewById<ScrollView>(R.id.main_sv).top)
+                ?.let { it.scrollTo(0, it.top) }
         }
             , 100)
     }
